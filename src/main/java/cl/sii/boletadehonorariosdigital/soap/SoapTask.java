@@ -1,0 +1,123 @@
+package cl.sii.boletadehonorariosdigital.soap;
+
+import android.os.AsyncTask;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class SoapTask extends AsyncTask<String, Void, String> {
+
+    private final MediaType mediaType;
+    private final String url;
+    private final SoapCallback callback;
+
+    public SoapTask(SoapCallback callback, String url) {
+        this.callback = callback;
+        this.url = url;
+        mediaType = MediaType.c("text/xml; charset=utf-8");
+    }
+
+    // Client that accepts any certificate and any host name
+    private static OkHttpClient createTrustAllClient() {
+        try {
+            final TrustManager[] trustAllCerts = new TrustManager[]{
+                    new X509TrustManager() {
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return new X509Certificate[0];
+                        }
+                    }
+            };
+
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String s, SSLSession sslSession) {
+                    return true;
+                }
+            });
+            return builder.build();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        String soapBody = params[0];
+
+        try {
+            if (soapBody.contains("<nombreDestinatario />")) {
+                soapBody = soapBody.replace("<nombreDestinatario />", "<nombreDestinatario> </nombreDestinatario>");
+                soapBody = soapBody.replace("<domicilioDestinatario />", "<domicilioDestinatario> </domicilioDestinatario>");
+            }
+
+            OkHttpClient client = null;
+
+            if (url.contains("webservices.example")) {
+                client = SoapTask.createTrustAllClient();
+            } else {
+                client = new OkHttpClient();
+            }
+
+            RequestBody requestBody = RequestBody.create(mediaType, soapBody);
+
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.f(requestBody);
+
+            if (params.length > 1 && params[1] != null) {
+                builder.a("cookie", "TOKEN=" + params[1]);
+            }
+
+            Request requestData = builder.build();
+            Response response = client.newCall(requestData).execute();
+
+            return response.body().string();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return e.getMessage();
+        }
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        super.onCancelled(result);
+
+        callback.onError(result);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+
+        callback.onSuccess(result);
+    }
+}

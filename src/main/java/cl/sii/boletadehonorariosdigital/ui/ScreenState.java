@@ -1,0 +1,252 @@
+package cl.sii.boletadehonorariosdigital.ui;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cl.sii.boletadehonorariosdigital.Activities.AuthActivity;
+import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
+import cl.sii.boletadehonorariosdigital.R;
+import cl.sii.boletadehonorariosdigital.fragments.BoletasListFragment;
+import cl.sii.boletadehonorariosdigital.fragments.DashboardFragment;
+import cl.sii.boletadehonorariosdigital.fragments.EmissionFragment;
+import cl.sii.boletadehonorariosdigital.fragments.PreferencesFragment;
+import cl.sii.boletadehonorariosdigital.fragments.ScannerHelpFragment;
+
+public class ScreenState {
+
+    private static RelativeLayout headerLayout;
+    private static RelativeLayout toolbarLayout;
+    private static RelativeLayout footerLayout;
+    private static Button actionButton;
+    private static TextView titleView;
+    private static TextView statusText;
+    private static TextView errorText;
+    private static TextView infoView;
+    private static TabLayout tabLayout;
+    private static LinearLayout bottomBar;
+    private static boolean backEnabled;
+    private static Fragment currentFragment;
+    private static Boolean flag = true;
+
+    private static int currentIndex = 1;
+
+    public static void setInfoViewText(String text) {
+        infoView.setText(text);
+    }
+
+    public static void showInfoView() {
+        infoView.setVisibility(View.VISIBLE);
+    }
+
+    public static void setBottomBar(LinearLayout bottomBar) {
+        ScreenState.bottomBar = bottomBar;
+    }
+
+    public static void setCurrentIndex(int currentIndex) {
+        ScreenState.currentIndex = currentIndex;
+    }
+
+    public static void onFragmentReady(Fragment fragment) {
+
+    }
+
+    public static void onAuthActivityReady(AuthActivity activity) {
+
+    }
+
+    public static void onMainActivityReady(MainActivity activity) {
+
+    }
+
+    public static void setActionButton(Button actionButton) {
+        ScreenState.actionButton = actionButton;
+    }
+
+    public static void setToolbarLayout(RelativeLayout layout) {
+        ScreenState.toolbarLayout = layout;
+    }
+
+    public static void hideToolbarLayout() {
+        ScreenState.toolbarLayout.setVisibility(View.GONE);
+    }
+
+    public static void showToolbarLayout() {
+        ScreenState.toolbarLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static void hideActionButton() {
+        ScreenState.actionButton.setVisibility(View.GONE);
+    }
+
+    public static void showActionButton() {
+        ScreenState.actionButton.setVisibility(View.VISIBLE);
+    }
+
+    public static void setTabLayout(TabLayout layout) {
+        tabLayout = layout;
+    }
+
+    public static void hideTabLayout() {
+        tabLayout.setVisibility(View.GONE);
+    }
+
+    public static void showTabLayout() {
+        tabLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static void setTitleText(String text) {
+        titleView.setText(text);
+    }
+
+    public static void setTitleView(TextView view) {
+        titleView= view;
+    }
+
+    public static void hideTitleView() {
+        titleView.setVisibility(View.GONE);
+    }
+
+    public static void showTitleView() {
+        titleView.setVisibility(View.VISIBLE);
+    }
+
+    public static void setFlag(boolean flag) {
+        ScreenState.flag = flag;
+    }
+
+    private static void updateTabVisibility() {
+
+        TabLayout layout = getTabLayout();
+        if (layout != null) {
+            if (getCurrentScreenName().equals("LIST")) {
+                 showTabLayout();
+            } else {
+                hideTabLayout();
+            }
+        }
+    }
+
+    public static Fragment getCurrentFragment() {
+        return ScreenState.currentFragment;
+    }
+
+    public static String getCurrentScreenName() {
+
+        Fragment currentFrag = ScreenState.currentFragment;
+        if (currentFrag != null) {
+            if (currentFrag.getTag() != null) {
+                return ScreenState.currentFragment.getTag();
+            } else if (currentFrag instanceof BoletasListFragment) {
+                return "LIST";
+            } else if (currentFrag instanceof DashboardFragment) {
+                return "DASHBOARD";
+            } else if (currentFrag instanceof PreferencesFragment) {
+                return "PREFERENCES";
+            } else if (currentFrag instanceof EmissionFragment) {
+                return "TICKET";
+            } else if (currentFrag instanceof ScannerHelpFragment) {
+                return "SCANNERHELP";
+            }
+        }
+
+        return "";
+    }
+
+    public static boolean getBackEnabled() {
+        return ScreenState.backEnabled;
+    }
+
+    public static int getCurrentIndex() {
+        return ScreenState.currentIndex;
+    }
+
+    public static TabLayout getTabLayout() {
+        return tabLayout;
+    }
+
+    public static TextView getTitleView() {
+        return titleView;
+    }
+
+    public static boolean getFlag() {
+        return flag;
+    }
+
+    public static void setFooterLayout(RelativeLayout footerLayout) {
+        ScreenState.footerLayout = footerLayout;
+    }
+
+    public static void hideFooterLayout() {
+        ScreenState.footerLayout.setVisibility(View.GONE);
+    }
+
+    public static void setErrorText(TextView errorText) {
+        ScreenState.errorText = errorText;
+    }
+
+    public static void hideErrorText() {
+        errorText.setVisibility(View.GONE);
+    }
+
+    public static void showErrorText() {
+        errorText.setVisibility(View.VISIBLE);
+    }
+
+    public static void showFooterLayout() {
+        ScreenState.footerLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static void setStatusText(TextView statusText) {
+        ScreenState.statusText = statusText;
+    }
+
+    public static void hideStatusText() {
+        statusText.setVisibility(View.GONE);
+    }
+
+    public static void showStatusText() {
+        statusText.setVisibility(View.VISIBLE);
+    }
+
+    public static void applyBottomBarColor(Context context) {
+
+        bottomBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite));
+    }
+
+    public static void setCurrentFragment(Fragment fragment) {
+
+        ScreenState.currentFragment = fragment;
+        updateTabVisibility();
+    }
+
+    public static void setHeaderLayout(RelativeLayout headerLayout) {
+        ScreenState.headerLayout = headerLayout;
+    }
+
+    public static void hideHeaderLayout() {
+        ScreenState.headerLayout.setVisibility(View.GONE);
+    }
+
+    public static void showHeaderLayout() {
+        ScreenState.headerLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static void setBackEnabled(boolean backEnabled) {
+        ScreenState.backEnabled = backEnabled;
+    }
+
+    public static void setInfoView(TextView infoView) {
+        ScreenState.infoView = infoView;
+    }
+
+    public static void hideInfoView() {
+        infoView.setVisibility(View.GONE);
+    }
+}
