@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import cl.sii.boletadehonorariosdigital.fragments.LoginPassErrorFragment;
 import cl.sii.boletadehonorariosdigital.fragments.PinRequestFragment;
 import cl.sii.boletadehonorariosdigital.fragments.SiiLoginFragment;
 import cl.sii.boletadehonorariosdigital.servicio.receptor.Receptor;
-import cl.sii.boletadehonorariosdigital.ConfirmationFragment;
+import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 
 import java.util.HashMap;
 
@@ -127,7 +128,7 @@ public class AuthActivity extends BaseActivity {
         // isPinEnabled can write the "usePin" setting and the in-memory PIN as a side effect.
         boolean pinEnabled = this.app.isPinEnabled(this);
 
-        ConfirmationFragment.setCurrentFragment(null);
+        ScreenState.setCurrentFragment(null);
 
         Receptor authData = app.getAuthData(this);
         // With the PIN on, the loaded user is not consulted; authData matters only when the PIN is
@@ -198,7 +199,7 @@ public class AuthActivity extends BaseActivity {
      * Fragment de Auth
      */
     public void showNetworkFragment(){
-        if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
             SiiLoginFragment loginFragment = new SiiLoginFragment();
             loginFragment.setAuthActivity(this);
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
@@ -251,7 +252,7 @@ public class AuthActivity extends BaseActivity {
     public void hideRegistryViews(){
         this.registrySeparator.setVisibility(View.GONE);
         this.registryTitle.setVisibility(View.GONE);
-        this.contentView.setBackgroundColor(a.b.f.a.a_2.b(this.getApplicationContext(), R.color.colorWhite));
+        this.contentView.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorWhite));
     }
 
     /**

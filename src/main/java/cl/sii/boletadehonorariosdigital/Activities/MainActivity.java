@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -39,6 +40,9 @@ import cl.sii.boletadehonorariosdigital.servicio.receptor.Receptor;
 import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 import cl.sii.boletadehonorariosdigital.util.RutFormatter;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +52,7 @@ import java.util.List;
  * Vista principal de la aplicación
  */
 
-public class MainActivity extends BaseActivity implements View.OnClickListener,ServiceCallback, TabLayout.c_2 {
+public class MainActivity extends BaseActivity implements View.OnClickListener,ServiceCallback, TabLayout.OnTabSelectedListener {
 
     private TabLayout optionsTab;
     private RelativeLayout drawerPane, drawerButtonContainer, loginButtonContainer, shareButtonContainer, backButtonContainer;
@@ -119,8 +123,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
     private void showList() {
         // This resets the list state and selects the emitted type (0) before clearing the back
         // stack, so the list opens from a clean start.
-        ScreenState.resetList();
-        ScreenState.setBoletaType(0);
+        ScreenState.resetScreen();
+        ScreenState.setCurrentIndex(0);
         getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         switchFragment(listRow, new BoletasListFragment(), "LIST");
     }
@@ -154,9 +158,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         // 1 otherwise. This is the same pair of values the tabs use.
         Receptor mainReceptor = app.getAuthData(this);
         if (boleta.getRutEmisor().equals(mainReceptor.rut)) {
-            ScreenState.setBoletaType(0);
+            ScreenState.setCurrentIndex(0);
         } else {
-            ScreenState.setBoletaType(1);
+            ScreenState.setCurrentIndex(1);
         }
         // The view is added to the back stack so that back returns to the previous content.
         // commitAllowingStateLoss avoids the IllegalStateException that commit throws once state
@@ -205,16 +209,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         donde en la pantalla no hay boleta)*/
         if (vistaBoleta != null) {
             try {
-                vistaBoleta.generatePdf();
+                vistaBoleta.startFileGeneration();
                 return;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (boleta != null) {
             try {
-                boleta.generatePdf();
+                boleta.startFileGeneration();
                 return;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
@@ -276,22 +280,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      * Según la pestaña en la cual se presione en la lista de boletas, gestiona el cambio de estilo de la pestaña.
      * Lo mismo sucede con el título del Appbar y el título de la columna en el listado de boletas.
      *
-     * @param tab f
+     * @param tab pestaña
      */
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // These titles must match, character for character, the texts set in onCreate. Any other
         // title returns without changing anything.
-        String title = tab.f().toString();
+        String title = tab.getText().toString();
         switch (title) {
             case "Boletas Emitidas":
-                emittedTab.setTextColor(a.b.f.a.a_2.b(this, R.color.colorOrange));
+                emittedTab.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
                 emittedTab.setBackground(getResources().getDrawable(R.drawable.border_bottom_orange));
-                receivedTab.setTextColor(a.b.f.a.a_2.b(this, R.color.grayTabText));
+                receivedTab.setTextColor(ContextCompat.getColor(this, R.color.grayTabText));
                 receivedTab.setBackground(null);
                 // Emitted uses type 0 and received uses type 1. The type is set before checking
                 // for the list, so it applies even when no list is showing yet.
-                ScreenState.setBoletaType(0);
+                ScreenState.setCurrentIndex(0);
                 // If no fragment is tagged "LIST", the method returns before the load and before
                 // the title update at the end.
                 if (getFragmentManager().findFragmentByTag("LIST") == null)
@@ -299,11 +303,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 ((BoletasListFragment) getFragmentManager().findFragmentByTag("LIST")).loadEmittedBoletas();
                 break;
             case "Boletas Recibidas":
-                receivedTab.setTextColor(a.b.f.a.a_2.b(this, R.color.colorOrange));
+                receivedTab.setTextColor(ContextCompat.getColor(this, R.color.colorOrange));
                 receivedTab.setBackground(getResources().getDrawable(R.drawable.border_bottom_orange));
-                emittedTab.setTextColor(a.b.f.a.a_2.b(this, R.color.grayTabText));
+                emittedTab.setTextColor(ContextCompat.getColor(this, R.color.grayTabText));
                 emittedTab.setBackground(null);
-                ScreenState.setBoletaType(1);
+                ScreenState.setCurrentIndex(1);
                 if (getFragmentManager().findFragmentByTag("LIST") == null)
                     return;
                 ((BoletasListFragment) getFragmentManager().findFragmentByTag("LIST")).loadReceivedBoletas();
@@ -322,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      * @param result List
      */
     @Override
-    public void onListaObtenida(String type, List<String[]> result) {
+    public void onListaResultados(String type, List<String[]> result) {
     }
 
     /**
@@ -356,9 +360,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                     // This commit tolerates saved state because the message may arrive while the
                     // activity is not in the foreground.
                     transaction.commitAllowingStateLoss();
-                    ScreenState.setEmissionFragment(frag);
                     ScreenState.setCurrentFragment(frag);
-                    emitTicketRow.setBackgroundColor(a.b.f.a.a_2.b(this, R.color.list_element_gray));
+                    emitTicketRow.setBackgroundColor(ContextCompat.getColor(this, R.color.list_element_gray));
                 }
                 break;
         }
@@ -372,17 +375,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      * @param data Array de String
      */
     @Override
-    public void onArregloObtenido(String type, String[] data) {
+    public void onDatosRecibidos(String type, String[] data) {
     }
 
     /**
      * Método del listener de pestañas obligatorio.
      * En este caso no se utiliza, por esto se deja vacío.
      *
-     * @param tab f
+     * @param tab pestaña
      */
     @Override
-    public void g(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -409,10 +412,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      * Método del listener de pestañas obligatorio.
      * En este caso no se utiliza, por esto se deja vacío.
      *
-     * @param tab f
+     * @param tab pestaña
      */
     @Override
-    public void j(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -446,16 +449,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        final b.c.b.a0.a.b_2 result = b.c.b.a0.a.a_2.h(requestCode, resultCode, intent);
+        final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // Any other result is passed on to the superclass unchanged.
-        if (result != null && result.a() != null) {
+        if (result != null && result.getContents() != null) {
             BoletaSoapClient client = new BoletaSoapClient(this, this);
             String errorMessage = "Ha ocurrido un error al intentar validar la boleta.";
             try {
                 // Only the first 20 characters are sent. A shorter value throws
                 // StringIndexOutOfBoundsException, which the generic catch handles, so the default
                 // message is shown.
-                client.validateBoleta(result.a().substring(0, 20), app.getToken());
+                client.findBoletaByBarcode(result.getContents().substring(0, 20), app.getToken());
                 // On success, this returns without hiding progress or showing a toast.
                 return;
             } catch (NetworkErrorException e) {
@@ -479,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         // On the "VISTA_BOLETA" view, back restarts this activity from its own intent instead of
         // popping. Clearing the current fragment first lets a later "login" message in onMensaje
         // install the emission view.
-        if (ScreenState.getCurrentTag().equals("VISTA_BOLETA")) {
+        if (ScreenState.getCurrentScreenName().equals("VISTA_BOLETA")) {
             ScreenState.setCurrentFragment(null);
             startActivity(getIntent());
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -519,7 +522,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                     ScreenState.resetHeader();
                 }
 
-                drawerLayout.G(drawerPane);
+                drawerLayout.openDrawer(drawerPane);
 
                 if (getCurrentFocus() != null) {
                     InputMethodManager inputManager = (InputMethodManager)
@@ -549,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 emitTicket();
                 break;
             case R.id.list_row:
-                ScreenState.setBoletaType(0);
+                ScreenState.setCurrentIndex(0);
                 switchFragment(listRow, new BoletasListFragment(), "LIST");
                 showList();
                 break;
@@ -561,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 ScreenState.resetHeader();
                 DashboardFragment dashboardFragment = new DashboardFragment();
                 switchFragment(dashboardRow, dashboardFragment, "DASHBOARD");
-                drawerLayout.d(drawerPane);
+                drawerLayout.closeDrawer(drawerPane);
                 break;
 
             case R.id.preferences_row:
@@ -610,7 +613,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 
         userRutText = findViewById(R.id.userRut);
         // The formatter receives "rut-dv" built from the stored auth data.
-        userRutText.setText("Rut: " + RutFormatter.format(
+        userRutText.setText("Rut: " + RutFormatter.formatRut(
                 getApp().getAuthData(this).rut +
                         "-" +
                         getApp().getAuthData(this).dv));
@@ -640,21 +643,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         optionsTab = findViewById(R.id.optionsTab);
         // The tab titles set here are the keys the tab handler matches. The visible text comes
         // from the custom views set below.
-        TabLayout.f f = optionsTab.w();
-        f.o("Boletas Emitidas");
-        optionsTab.c(f);
-        f = optionsTab.w();
-        f.o("Boletas Recibidas");
-        optionsTab.c(f);
+        TabLayout.Tab f = optionsTab.newTab();
+        f.setText("Boletas Emitidas");
+        optionsTab.addTab(f);
+        f = optionsTab.newTab();
+        f.setText("Boletas Recibidas");
+        optionsTab.addTab(f);
         optionsTab.setTabMode(TabLayout.MODE_FIXED);
-        optionsTab.b(this);
-        int orange = a.b.f.a.a_2.b(this, R.color.colorOrange);
-        optionsTab.H(a.b.f.a.a_2.b(this, R.color.colorGray), orange);
+        optionsTab.addOnTabSelectedListener(this);
+        int orange = ContextCompat.getColor(this, R.color.colorOrange);
+        optionsTab.setTabTextColors(ContextCompat.getColor(this, R.color.colorGray), orange);
         // Index 0 is the emitted tab and index 1 is the received tab. The loop binds emittedTab
         // and receivedTab by that index, so it expects exactly two tabs.
-        optionsTab.v(0).i();
+        optionsTab.getTabAt(0).select();
         for (int i = 0; i < optionsTab.getTabCount(); i++) {
-            TabLayout.f tab = optionsTab.v(i);
+            TabLayout.Tab tab = optionsTab.getTabAt(i);
             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_layout, optionsTab, false);
             TextView ticketTitle = relativeLayout.findViewById(R.id.tab_title);
             if (i == 0) {
@@ -664,13 +667,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 receivedTab = ticketTitle;
                 ticketTitle.setText("Recibidas");
             }
-            tab.l(relativeLayout);
-            tab.i();
+            tab.setCustomView(relativeLayout);
+            tab.select();
         }
 
-        ScreenState.setOptionsTab(optionsTab);
+        ScreenState.setHeaderLayout((RelativeLayout) findViewById(R.id.header_layout));
+        ScreenState.setToolbarLayout((RelativeLayout) findViewById(R.id.toolbar_layout));
+        ScreenState.setFooterLayout((RelativeLayout) findViewById(R.id.footer_layout));
+        ScreenState.setStatusText((TextView) findViewById(R.id.status_text));
+        ScreenState.setErrorText((TextView) findViewById(R.id.error_text));
+        ScreenState.setBottomBar((LinearLayout) findViewById(R.id.bottom_bar));
+        ScreenState.setTabLayout(optionsTab);
         ScreenState.resetHeader();
-        ScreenState.setTitleHeader(titleHeader);
+        ScreenState.setTitleView(titleHeader);
         ScreenState.setDrawerButtonContainer(drawerButtonContainer);
         // Each init call comes right after the setter for the same view. Keep those pairs together
         // when reordering.
@@ -681,15 +690,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         ScreenState.setContext(getApplicationContext()); // contexto de la app
         ScreenState.setShareButtonContainer(shareButtonContainer);
         ScreenState.initShareButton();
-        ScreenState.setShareButton(shareButton);
+        ScreenState.setActionButton(shareButton);
         ScreenState.setCleanButton(cleanButton);
         ScreenState.setMainActivity(this);
-        ScreenState.setBoletaType(0);
+        ScreenState.setCurrentIndex(0);
         ScreenState.setBackButtonText(backButtonText);
         ScreenState.initBackButtonText();
-        ScreenState.setMonthText(monthText);
-        ScreenState.initMonthText();
-        ScreenState.setBoletaType(1);
+        ScreenState.setInfoView(monthText);
+        ScreenState.hideInfoView();
+        ScreenState.setCurrentIndex(1);
 
         this.setClickListeners();
 
@@ -730,7 +739,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
     protected void onPostResume() {
         // Checks run only when ScreenState asks for them. With a token already present, nothing
         // more is needed.
-        if (ScreenState.shouldCheckSession()) {
+        if (ScreenState.getFlag()) {
             loggedIn = true;
             if (this.hasUser()) {
                 // No se necesita más inicialización.
@@ -811,7 +820,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
             if( frag instanceof MainActivityAware) {
                 ((MainActivityAware)frag).attachActivity(this);
             }
-            v.setBackgroundColor(a.b.f.a.a_2.b(this, R.color.list_element_gray));
+            v.setBackgroundColor(ContextCompat.getColor(this, R.color.list_element_gray));
             FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
 
             if(animated) {
@@ -836,7 +845,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
             fragTrans.replace(R.id.contentPlace, frag, tag).commitAllowingStateLoss();
         }
         // This runs whether or not a transaction was made.
-        drawerLayout.d(drawerPane);
+        drawerLayout.closeDrawer(drawerPane);
     }
 
 

@@ -83,7 +83,7 @@ public class Tutorial extends a_2 {
     }
 
     // Places the controls at the bottom, 40dp high and 60dp above the edge
-    public void layoutControls(int index) {
+    public void onFirstSlide(int index) {
         this.controlsLayout = (RelativeLayout) findViewById(R.id.controlsRelativeLayout);
         RelativeLayout.LayoutParams eP = (RelativeLayout.LayoutParams) this.controlsLayout.getLayoutParams();
         this.introPager = (ViewPager) findViewById(R.id.introViewPager);
@@ -106,6 +106,21 @@ public class Tutorial extends a_2 {
         int dp60 = (int) ((getResources().getDisplayMetrics().density * 60.0f) + 0.5f);
         eP.bottomMargin = dp60;
         this.controlsLayout.setLayoutParams(eP);
+    }
+
+    // The last slide leaves the tutorial with its own button; the done button offers the same.
+    public void onLastSlide() {
+        this.doneButton.setVisibility(View.VISIBLE);
+    }
+
+    // The slide's button: on slides 0 to 3 it skips to the last slide, or closes the tutorial when
+    // opened from the help menu; on the last slide it leaves the tutorial.
+    public void onSlideButtonClick() {
+        if (this.introPager.getCurrentItem() < this.slides.size() - 1 && !this.fromHelpMenu) {
+            f0();
+        } else {
+            e0();
+        }
     }
 
     @Override

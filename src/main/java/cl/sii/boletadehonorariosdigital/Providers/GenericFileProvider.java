@@ -1,9 +1,9 @@
 package cl.sii.boletadehonorariosdigital.Providers;
 
-import a.b.f.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
- * Adds no members; it behaves exactly as b_2.
+ * Adds no members; it behaves exactly as FileProvider.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

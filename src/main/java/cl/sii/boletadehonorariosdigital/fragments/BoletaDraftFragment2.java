@@ -3,6 +3,7 @@ package cl.sii.boletadehonorariosdigital.fragments;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,7 +243,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
         draftContainer = (RelativeLayout) rootView.findViewById(R.id.boletaDraftContainer);
         draftContainer.setOnClickListener(this);
         presList = (ListView) rootView.findViewById(R.id.presList);
-        presList.setBackgroundColor(a.b.f.a.a_2.b(context, R.color.transparent));
+        presList.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
         presList.setScrollContainer(false);
         numeroBoleta = (TextView) rootView.findViewById(R.id.numero_boleta);
         emisorName = (TextView) rootView.findViewById(R.id.name);
@@ -288,7 +289,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
         }
 
         presList = (ListView) rootView.findViewById(R.id.presList);
-        presList.setBackgroundColor(a.b.f.a.a_2.b(context, R.color.transparent));
+        presList.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
         presList.setScrollContainer(false);
         // The adapter is created again here. The height is fixed later in onViewCreated and
         // onResume, which run after this method.

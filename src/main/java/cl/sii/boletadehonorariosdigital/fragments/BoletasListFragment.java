@@ -77,6 +77,10 @@ public class BoletasListFragment extends Fragment implements MainActivity.MainAc
     }
 
     @Override
+    public void onDatosRecibidos(String callName, String[] datos) {
+    }
+
+    @Override
     public void onMensaje(final String callName, final String msg) {
     }
 
@@ -270,14 +274,14 @@ public class BoletasListFragment extends Fragment implements MainActivity.MainAc
             if (ScreenState.getCurrentIndex() == 0)
             {
                 loadEmittedBoletas();
-                ScreenState.getTabLayout().v(0).i();
+                ScreenState.getTabLayout().getTabAt(0).select();
                 titleText.setText(buildTitle(10, "EMITIDAS"));
             }
             // If received
             else
             {
                 loadReceivedBoletas();
-                ScreenState.getTabLayout().v(1).i();
+                ScreenState.getTabLayout().getTabAt(1).select();
                 titleText.setText(buildTitle(10, "RECIBIDAS"));
             }
         }
@@ -286,7 +290,7 @@ public class BoletasListFragment extends Fragment implements MainActivity.MainAc
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Fragment fragment = new BoletaDetailFragment();
+        Fragment fragment = new DraftFragment();
         Bundle data = new Bundle();
         data.putSerializable("boleta", boletas.get(position));
         fragment.setArguments(data);

@@ -38,7 +38,7 @@ public class CreatePinFragment extends Fragment implements View.OnClickListener 
     String pinConfirm = pinConfirmInput.getText().toString();
 
     if (validatePins(pin, pinConfirm)) {
-      authActivity.onPinCreated(pin);
+      authActivity.setPinValue(pin);
     }
   }
 

@@ -97,7 +97,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         chart.setScaleEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        cl.sii.boletadehonorariosdigital.R(0f);
+        leftAxis.R(0f);
         leftAxis.S(true);
         leftAxis.g(false);
         leftAxis.r();
@@ -416,7 +416,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         ScreenState.hideToolbarLayout();
         ScreenState.hideStatusText();
         ScreenState.hideTabLayout();
-        ScreenState.resetState();
+        ScreenState.resetScreen();
         ScreenState.hideErrorText();
         ScreenState.hideInfoView();
 

@@ -144,7 +144,7 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
     }
 
     private void showLoading(){
-        getMainActivity().showLoadingDialog("Cargando información de la Boleta", false);
+        getMainActivity().showProgressDialog("Cargando información de la Boleta", false);
     }
 
     /**
@@ -327,7 +327,7 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
     }
 
     private void hideLoading(){
-        getMainActivity().hideLoadingDialog();
+        getMainActivity().hideProgress();
     }
 
     private void trackScreenView() {

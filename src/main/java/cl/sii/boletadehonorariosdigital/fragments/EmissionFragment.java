@@ -87,7 +87,7 @@ public class EmissionFragment extends Fragment
   }
 
   private void validateAndContinue() {
-    if (getBoleta().esValida(contributor)) {
+    if (getBoleta().validar(contributor)) {
       openBoletaDraft();
     } else {
       Toast.makeText(context, getBoleta().getPrimerError(), Toast.LENGTH_LONG).show();
@@ -104,7 +104,7 @@ public class EmissionFragment extends Fragment
           if (editable2 == rutInput.getEditableText()) {
             getBoleta().setRutReceptor(rutInput.getNumero());
             getBoleta().setDvReceptor(rutInput.getDigitoVerificador());
-            getBoleta().setNombreReceptor("");
+            getBoleta().setNombres("");
           }
           refreshState();
         }
@@ -210,8 +210,8 @@ public class EmissionFragment extends Fragment
     // index 3 is not read.
     if (!data[0].contains("ERROR")) {
       getBoleta().setErrorReceptor("");
-      getBoleta().setNombreReceptor(data[1]);
-      getBoleta().setDireccionReceptor(data[2]);
+      getBoleta().setNombres(data[1]);
+      getBoleta().setGlosaDireccion(data[2]);
       getBoleta().setRutReceptor(data[4]);
       getBoleta().setDvReceptor(data[5]);
       getBoleta().setPrestaciones(allPrestaciones);
@@ -268,7 +268,7 @@ public class EmissionFragment extends Fragment
   }
 
   private void openBoletaDraft() {
-    Fragment confirmation = new ConfirmationFragment();
+    Fragment confirmation = new BoletaDraftFragment2();
     Bundle confirmationBundle = new Bundle();
     // The confirmation screen receives the boleta as a serialized copy under "boleta".
     confirmationBundle.putSerializable("boleta", getBoleta());
@@ -352,20 +352,20 @@ public class EmissionFragment extends Fragment
     if (this.isAdded()) {
       boletaDraftContainer.setBackgroundColor(
           ContextCompat.getColor(
-              context, getBoleta().esValida(contributor) ? R.color.colorOrange : R.color.colorGray));
+              context, getBoleta().validar(contributor) ? R.color.colorOrange : R.color.colorGray));
 
-      if (getBoleta().permiteReceptorOpcional()) {
+      if (getBoleta().isPagoPrevisional()) {
         rutInput.setHint(
             getResources()
                 .getString(
-                    getBoleta().getTipoRetencion() == 1
+                    getBoleta().getTipoRenta() == 1
                         ? R.string.hint_receiver_rut
                         : R.string.hint_receiver_rut_optional));
       } else {
         rutInput.setHint(getResources().getString(R.string.hint_receiver_rut));
       }
       if (createdFromAnotherBoleta) {
-        ScreenState.lockBackNavigation();
+        ScreenState.setBackEnabled(false);
         ScreenState.showCopyBanner();
       }
     }
@@ -394,7 +394,7 @@ public class EmissionFragment extends Fragment
       this.allPrestaciones.get(selectedIndex).setMonto(prestacion.getMonto());
     }
     // The total is reset before the list is refreshed and stored back into the boleta.
-    getBoleta().setMontoTotal("0");
+    getBoleta().setTotal("0");
     this.refreshPrestaciones();
     getBoleta().setPrestaciones(allPrestaciones);
   }
@@ -406,7 +406,7 @@ public class EmissionFragment extends Fragment
     // The surcharge request is asynchronous: labels show the local rate now, and
     // onMensaje("getSobreTasa") replaces them when the service answers.
     this.requestTasa(contributor, fechaMinima);
-    double taxRate = getBoleta().calcularTasa(contributor, null);
+    double taxRate = getBoleta().calcularSobreTasa(contributor, null);
 
     try {
       this.updateRadioLabels(taxRate);
@@ -426,12 +426,12 @@ public class EmissionFragment extends Fragment
     if (this.boleta == null) {
       boleta = new BoletaHonorarios();
       boleta.setRutEmisor(contributor.rut);
-      boleta.setDvEmisor(contributor.dv);
-      boleta.setNombreEmisor(contributor.getNombre());
-      boleta.setCodigoComunaEmisor(contributor.codigoComuna);
-      boleta.setNombreComunaEmisor(contributor.nombreComuna);
+      boleta.setGlosaActividad(contributor.dv);
+      boleta.setBloque(contributor.nombre);
+      boleta.setComuna(contributor.codigoComuna);
+      boleta.setCodigoActividad(contributor.comuna);
       boleta.setEmailEmisor(contributor.email);
-      boleta.setDireccionEmisor(contributor.direccion);
+      boleta.setDireccion(contributor.getDireccionCompleta());
       boleta.setFechaEmision(currentCalendar);
     }
 
@@ -450,10 +450,10 @@ public class EmissionFragment extends Fragment
     // A copy keeps receptor and prestaciones but drops the folio and takes the emitter's name and
     // comuna from the current contributor.
     if (createdFromAnotherBoleta) {
-      boleta.setFolio("");
-      boleta.setNombreEmisor(this.getContributor().getNombre());
-      boleta.setCodigoComunaEmisor(this.getContributor().codigoComuna);
-      boleta.setNombreComunaEmisor(this.getContributor().nombreComuna);
+      boleta.setObservacion("");
+      boleta.setBloque(this.getContributor().nombre);
+      boleta.setComuna(this.getContributor().codigoComuna);
+      boleta.setCodigoActividad(this.getContributor().comuna);
     }
 
     if (!boleta.tieneReceptor()) {
@@ -464,9 +464,9 @@ public class EmissionFragment extends Fragment
     try {
       // Any tipoRetencion other than 1 or 2 leaves the radios as set in onCreateView, with option
       // 1 checked.
-      if (boleta.getTipoRetencion() == 1) {
+      if (boleta.getTipoRenta() == 1) {
         radioOption1.setChecked(true);
-      } else if (boleta.getTipoRetencion() == 2) {
+      } else if (boleta.getTipoRenta() == 2) {
         radioOption1.setChecked(false);
         radioOption2.setChecked(true);
       }
@@ -503,7 +503,7 @@ public class EmissionFragment extends Fragment
         getBoleta().tieneReceptor()
             ? getBoleta().getRutReceptor() + "-" + getBoleta().getDvReceptor()
             : "");
-    dateInput.setText(getBoleta().formatFechaEmision("dd/MM/yyyy"));
+    dateInput.setText(getBoleta().formatearFechaEmision("dd/MM/yyyy"));
   }
 
   // CONEXION CON EL SERVICIO PARA OBTENER LA SOBRETASA PARA UN RECEPTOR
@@ -528,11 +528,11 @@ public class EmissionFragment extends Fragment
       Integer.parseInt(this.allPrestaciones.get(i).getMonto());
     }
     if (radioOption1.isChecked()) {
-      getBoleta().setTipoRetencion(1);
+      getBoleta().setTipoRenta(1);
     } else {
-      getBoleta().setTipoRetencion(2);
+      getBoleta().setTipoRenta(2);
     }
-    getBoleta().recalcular();
+    getBoleta().calcularMontos();
   }
 
   @Override
@@ -554,7 +554,7 @@ public class EmissionFragment extends Fragment
   public void onMensaje(String action, String content) {
     switch (action) {
       case "getSobreTasa":
-        double tmpTasa = getBoleta().calcularTasa(contributor, content);
+        double tmpTasa = getBoleta().calcularSobreTasa(contributor, content);
         this.updateRadioLabels(tmpTasa);
         break;
     }
@@ -600,9 +600,9 @@ public class EmissionFragment extends Fragment
           } else {
             code = data.get("direccion_codigo_comuna");
           }
-          getBoleta().setEmisorHabilitado(count.equals("1") ? true : false);
-          this.getBoleta().setCodigoComunaEmisor(code);
-          this.getContributor().setCodigo(count);
+          getBoleta().habilitado = count.equals("1") ? true : false;
+          this.getBoleta().setComuna(code);
+          this.getContributor().setEstadoAutorizacion(count);
         }
         refreshState();
         break;
@@ -640,7 +640,7 @@ public class EmissionFragment extends Fragment
         if (!createdFromAnotherBoleta) {
           radioOption1.setChecked(true);
           radioOption2.setChecked(false);
-          getBoleta().setTipoRetencion(1);
+          getBoleta().setTipoRenta(1);
           this.refreshState();
         }
         break;
@@ -648,7 +648,7 @@ public class EmissionFragment extends Fragment
         if (!createdFromAnotherBoleta) {
           radioOption1.setChecked(false);
           radioOption2.setChecked(true);
-          getBoleta().setTipoRetencion(2);
+          getBoleta().setTipoRenta(2);
           this.refreshState();
         }
         break;
@@ -668,7 +668,7 @@ public class EmissionFragment extends Fragment
       case R.id.boletaDraftContainer:
         // With a receptor, the service validates it first and onReceiverValidated opens the draft;
         // without one, the draft opens right away.
-        if (this.getBoleta().esValida(this.contributor)) {
+        if (this.getBoleta().validar(this.contributor)) {
           if (this.getBoleta().tieneReceptor()) {
             sendBoleta();
           } else {
@@ -689,17 +689,12 @@ public class EmissionFragment extends Fragment
   public View onCreateView(
       LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     context = container.getContext();
-    if (ScreenState.getToolbar() != null) {
-      ScreenState.setToolbarTitle("Emisión");
+    if (ScreenState.getTitleView() != null) {
+      ScreenState.setTitleText("Emisión");
     }
-    ScreenState.resetToolbar();
+    ScreenState.resetHeader();
     ScreenState.hideBackButton();
-    ScreenState.hideSearchItem();
-    ScreenState.hideFilterItem();
-    ScreenState.hideShareItem();
-    ScreenState.hideDeleteItem();
-    ScreenState.hideEditItem();
-    ScreenState.hideRefreshItem();
+    ScreenState.hideActionButton();
     ScreenState.showMenuIcon();
     rootView = inflater.inflate(R.layout.emission_layout, container, false);
     ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scrollView);
@@ -735,7 +730,7 @@ public class EmissionFragment extends Fragment
     this.initBoleta(this.getArguments(), this.contributor);
     if (ScreenState.isCopyMode()) {
       ScreenState.showCopyBanner();
-      ScreenState.lockBackNavigation();
+      ScreenState.setBackEnabled(false);
     }
     // validateSender answers through onMapaRespuesta, which sets whether the emitter is enabled.
     app = (MainApplication) getActivity().getApplication();

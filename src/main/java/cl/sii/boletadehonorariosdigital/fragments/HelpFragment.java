@@ -42,15 +42,17 @@ public class HelpFragment extends Fragment implements ActivityCompat.OnRequestPe
                              Bundle savedInstanceState) {
         context = container.getContext();
 
-        if (ScreenState.getTitleView() != null)
+        // In BlankActivity the main screen's views may not exist, so they are left alone there.
+        if (ScreenState.getTitleView() != null) {
             ScreenState.setTitleText("Ayuda");
 
-        ScreenState.resetScreen();
-        ScreenState.hideErrorText();
-        ScreenState.hideInfoView();
-        ScreenState.hideTabLayout();
-        ScreenState.hideToolbarLayout();
-        ScreenState.hideStatusText();
+            ScreenState.resetScreen();
+            ScreenState.hideErrorText();
+            ScreenState.hideInfoView();
+            ScreenState.hideTabLayout();
+            ScreenState.hideToolbarLayout();
+            ScreenState.hideStatusText();
+        }
 
         root = inflater.inflate(R.layout.fragment_help, container, false);
         // The timeout is measured from view creation, not from the start of the load.

@@ -11,6 +11,8 @@ import cl.sii.boletadehonorariosdigital.Activities.ScannerActivity;
 import cl.sii.boletadehonorariosdigital.R;
 import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 public class ScannerHelpFragment extends Fragment implements MainActivity.MainActivityAware, View.OnClickListener {
   private View rootView;
   private View scanButton;
@@ -31,12 +33,12 @@ public class ScannerHelpFragment extends Fragment implements MainActivity.MainAc
   }
 
   private void openScanner() {
-    b.c.b.a0.a.a_2 integrator = new b.c.b.a0.a.a_2(this.getMainActivity());
+    IntentIntegrator integrator = new IntentIntegrator(this.getMainActivity());
 
-    integrator.k(false);
-    integrator.i(ScannerActivity.class);
-    integrator.j(b.c.b.a0.a.a_2.h);
-    integrator.f();
+    integrator.setOrientationLocked(false);
+    integrator.setCaptureActivity(ScannerActivity.class);
+    integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+    integrator.initiateScan();
   }
 
   @Override

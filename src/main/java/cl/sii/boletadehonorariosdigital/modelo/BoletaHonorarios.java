@@ -54,6 +54,8 @@ public class BoletaHonorarios implements Serializable, Parcelable {
     public String sobreTasa = "0";
     private boolean pagoPrevisional = false;
     private ArrayList<String> errores = null;
+    private String errorReceptor = "";
+    private String emailEmisor = null;
     /**
      * Sums every monto as an int. An empty list gives 0, a monto that is not an integer throws
      * NumberFormatException, and a sum past Integer.MAX_VALUE wraps.
@@ -572,6 +574,14 @@ public class BoletaHonorarios implements Serializable, Parcelable {
 
     public String getRutReceptor(){
         return rutReceptor;
+    }
+
+    public void setErrorReceptor(String errorReceptor) {
+        this.errorReceptor = errorReceptor;
+    }
+
+    public void setEmailEmisor(String emailEmisor) {
+        this.emailEmisor = emailEmisor;
     }
 
 }

@@ -553,7 +553,7 @@ public class BoletaSoapClient implements SoapCallback {
                     .replace("$retencion$", Integer.toString(boleta.retencion))
                     .replace("$codigoBarra$", TextUtils.htmlEncode(boleta.obtenerCodigoBarras()))
                     .replace("$retieneEmisor$", boleta.getTipoRenta() == 1 ? "N" : "S")
-                    .replace("$porcentajeRetencion$", Double.toString(boleta.calcularMontos()))
+                    .replace("$porcentajeRetencion$", Double.toString(boleta.getTasa()))
                     .replace("$emailReceptor$", TextUtils.htmlEncode(email))
                     .replace("$glosaActividad$", "")
                     .replace("$detalles$", q_prestaciones);

@@ -26,8 +26,11 @@ public class SoapTask extends AsyncTask<String, Void, String> {
 
     public SoapTask(SoapCallback callback, String url) {
         this.callback = callback;
-        this.url = url;
-        mediaType = MediaType.c("text/xml; charset=utf-8");
+        // The setting "sii.ws.base" (a system property) points the requests at another server,
+        // keeping each path; without it the addresses given by the caller stay as they are.
+        String base = System.getProperty("sii.ws.base");
+        this.url = base == null ? url : url.replaceFirst("^https?://[^/]+", base);
+        mediaType = MediaType.parse("text/xml; charset=utf-8");
     }
 
     // Client that accepts any certificate and any host name
@@ -91,10 +94,10 @@ public class SoapTask extends AsyncTask<String, Void, String> {
 
             Request.Builder builder = new Request.Builder();
             builder.url(url);
-            builder.f(requestBody);
+            builder.post(requestBody);
 
             if (params.length > 1 && params[1] != null) {
-                builder.a("cookie", "TOKEN=" + params[1]);
+                builder.addHeader("cookie", "TOKEN=" + params[1]);
             }
 
             Request requestData = builder.build();

@@ -31,6 +31,15 @@ public class ScreenState {
     private static TextView infoView;
     private static TabLayout tabLayout;
     private static LinearLayout bottomBar;
+    private static RelativeLayout drawerButtonContainer;
+    private static RelativeLayout backButtonContainer;
+    private static RelativeLayout shareButtonContainer;
+    private static TextView cleanButton;
+    private static TextView backButtonText;
+    private static LinearLayout contentPlace;
+    private static Context context;
+    private static MainActivity mainActivity;
+    private static boolean emissionMode;
     private static boolean backEnabled;
     private static Fragment currentFragment;
     private static Boolean flag = true;
@@ -248,5 +257,101 @@ public class ScreenState {
 
     public static void hideInfoView() {
         infoView.setVisibility(View.GONE);
+    }
+
+    public static void setDrawerButtonContainer(RelativeLayout container) {
+        ScreenState.drawerButtonContainer = container;
+    }
+
+    public static void initDrawerButton() {
+        showMenuIcon();
+    }
+
+    public static void showMenuIcon() {
+        drawerButtonContainer.setVisibility(View.VISIBLE);
+    }
+
+    public static void setBackButtonContainer(RelativeLayout container) {
+        ScreenState.backButtonContainer = container;
+    }
+
+    public static void initBackButton() {
+        hideBackButton();
+    }
+
+    public static void hideBackButton() {
+        backButtonContainer.setVisibility(View.GONE);
+    }
+
+    public static void setBackButtonText(TextView backButtonText) {
+        ScreenState.backButtonText = backButtonText;
+    }
+
+    public static void initBackButtonText() {
+        backButtonText.setVisibility(View.GONE);
+    }
+
+    public static void setShareButtonContainer(RelativeLayout container) {
+        ScreenState.shareButtonContainer = container;
+    }
+
+    public static void initShareButton() {
+        shareButtonContainer.setVisibility(View.VISIBLE);
+    }
+
+    public static void setCleanButton(TextView cleanButton) {
+        ScreenState.cleanButton = cleanButton;
+    }
+
+    public static void setContentPlace(LinearLayout contentPlace) {
+        ScreenState.contentPlace = contentPlace;
+    }
+
+    public static void setContext(Context context) {
+        ScreenState.context = context;
+    }
+
+    public static void setMainActivity(MainActivity activity) {
+        ScreenState.mainActivity = activity;
+    }
+
+    public static void hideBottomBar() {
+        bottomBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The header as the main screen opens with it: header shown, footer and toolbar hidden.
+     */
+    public static void resetHeader() {
+        showHeaderLayout();
+        hideFooterLayout();
+        hideToolbarLayout();
+    }
+
+    /**
+     * Undoes what a copied boleta changes: back navigation enabled again and the clean button
+     * hidden.
+     */
+    public static void resetScreen() {
+        backEnabled = true;
+        cleanButton.setVisibility(View.GONE);
+    }
+
+    public static void setEmissionMode(boolean emissionMode) {
+        ScreenState.emissionMode = emissionMode;
+    }
+
+    public static boolean isCopyMode() {
+        return emissionMode;
+    }
+
+    /**
+     * A boleta made from another one shows the toolbar with the clean button in place of the
+     * share button.
+     */
+    public static void showCopyBanner() {
+        showToolbarLayout();
+        hideActionButton();
+        cleanButton.setVisibility(View.VISIBLE);
     }
 }

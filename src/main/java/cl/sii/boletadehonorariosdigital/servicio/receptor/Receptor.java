@@ -16,6 +16,7 @@ public class Receptor {
     public String codigoActividad;
     public String estadoAutorizacion;
     public String sobreTasa;
+    public String email;
 
     /**
      * True only for a non-null, non-empty state other than "-1".
@@ -51,7 +52,7 @@ public class Receptor {
         this.dv = datos.get("dv");
         this.identificador = identificador;
         this.nombre = datos.get("nombre");
-        String email = datos.get("email");
+        this.email = datos.get("email");
         this.direccionCalle = datos.get("direccion_calle");
         this.direccionNumero = datos.get("direccion_numero");
         this.direccionBloque = datos.get("direccion_bloque");
