@@ -261,7 +261,8 @@ public class BoletaSoapClient implements SoapCallback {
         String tasa = getChildText(element, "bhePorcentajeRetencion");
         // A missing percentage defaults to 10.
         int_boleta.setTasa(Double.parseDouble(tasa.isEmpty() ? "10" : tasa));
-        int_boleta.calcularMontos();
+        // The amounts are the ones the service sent: the rows of a list carry no prestaciones to
+        // recompute them from.
         return int_boleta;
 
     }

@@ -1,0 +1,16 @@
+// Stand-in for the chart library's AxisBase (settings shared by both axes); written from the
+// app's callers, which use the shrunk name t(boolean).
+package com.github.mikephil.charting.components;
+
+public abstract class AxisBase extends ComponentBase {
+    private boolean drawGridLines = true;
+
+    /** Draws the grid lines of this axis or not. */
+    public void t(boolean draw) {
+        drawGridLines = draw;
+    }
+
+    public boolean isDrawGridLinesEnabled() {
+        return drawGridLines;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the chart library's BarData (x labels plus one bar data set); written from the
+// app's callers.
+package com.github.mikephil.charting.data;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import b.b.a.a.e.d_2;
+
+public class BarData {
+    private static final d_2 DEFAULT_FORMATTER = new d_2() { };
+
+    private final List<String> xVals;
+    private final BarDataSet dataSet;
+    private d_2 valueFormatter = DEFAULT_FORMATTER;
+
+    public BarData(List<String> xVals, BarDataSet dataSet) {
+        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
+        this.dataSet = dataSet;
+    }
+
+    /** Sets how the values over the bars are written; null restores the default. */
+    public void setValueFormatter(d_2 formatter) {
+        valueFormatter = formatter == null ? DEFAULT_FORMATTER : formatter;
+    }
+
+    public d_2 getValueFormatter() {
+        return valueFormatter;
+    }
+
+    public List<String> getXVals() {
+        return Collections.unmodifiableList(xVals);
+    }
+
+    public BarDataSet getDataSet() {
+        return dataSet;
+    }
+
+    /** Number of bar slots: the labels, or more if an entry sits past the last label. */
+    public int getXValCount() {
+        int count = xVals.size();
+        if (dataSet != null) {
+            for (BarEntry e : dataSet.getEntries()) {
+                count = Math.max(count, e.getXIndex() + 1);
+            }
+        }
+        return count;
+    }
+}
