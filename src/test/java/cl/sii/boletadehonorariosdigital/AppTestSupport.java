@@ -1,0 +1,106 @@
+package cl.sii.boletadehonorariosdigital;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cl.sii.boletadehonorariosdigital.Activities.AuthActivity;
+import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
+import cl.sii.boletadehonorariosdigital.standin.SiiStandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the web-service stand-in, as the start does: the
+ * stand-in on 127.0.0.1 and the app's setting pointed at it. Requests run on a real thread and
+ * reach the app when the main looper is idled, so waitFor idles it until a condition holds.
+ */
+public abstract class AppTestSupport {
+
+    protected static SiiStandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = SiiStandInServer.start(0);
+        System.setProperty("sii.ws.base", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("sii.ws.base");
+    }
+
+    /** The stand-in starts empty, and the install-time permissions are granted as on a device. */
+    @Before
+    public void resetServer() {
+        server.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+    }
+
+    /** Idles the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the given one started, as the host would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertTrue(next.getComponent().getClassName(),
+                next.getComponent().getClassName().equals(expected.getName()));
+        return (ActivityController<T>) Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /**
+     * Signs in through the sign-in screen as a user would (PIN off, nothing stored) and returns
+     * the main screen that it opens, with its first login answered.
+     */
+    public static MainActivity signIn(String rut, String password) {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText rutInput = auth.findViewById(R.id.inputRut);
+        rutInput.setText(rut);
+        ((EditText) auth.findViewById(R.id.inputPassword)).setText(password);
+        auth.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        MainActivity main = follow(auth, MainActivity.class).get();
+        waitFor(() -> ((MainApplication) main.getApplication()).getToken() != null
+                && main.getFragmentManager().findFragmentByTag("TICKET") != null);
+        return main;
+    }
+
+    /** Clicks a view and lets the main looper run what it posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
