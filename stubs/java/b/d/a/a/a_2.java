@@ -104,11 +104,6 @@ public class a_2 extends AppCompatActivity {
         pager.setCurrentItem(index);
     }
 
-    /** Index of the slide being shown. */
-    public int getCurrentSlide() {
-        return pager.getCurrentItem();
-    }
-
     private void updateControls() {
         boolean last = pager.getCurrentItem() >= slides.size() - 1;
         if (!progressHidden) {

@@ -72,7 +72,7 @@ public class PinRequestFragment extends Fragment implements
     acceptPinButton.setEnabled(false);
 
     if (success != null) {
-      this.authActivity.setPinValue(pin);
+      this.authActivity.setPin(pin);
       ScreenState.onAuthActivityReady(authActivity);
       receptor = this.authActivity.getAuthData();
       retryLogin();

@@ -15,12 +15,4 @@ public class ViewPortHandler {
     public RectF getContentRect() {
         return new RectF(contentRect);
     }
-
-    public float contentWidth() {
-        return contentRect.width();
-    }
-
-    public float contentHeight() {
-        return contentRect.height();
-    }
 }
