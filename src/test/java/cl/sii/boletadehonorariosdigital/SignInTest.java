@@ -1,0 +1,75 @@
+package cl.sii.boletadehonorariosdigital;
+
+import android.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cl.sii.boletadehonorariosdigital.Activities.AuthActivity;
+import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
+import cl.sii.boletadehonorariosdigital.auth.UserSession;
+import cl.sii.boletadehonorariosdigital.fragments.LoginPassErrorFragment;
+import cl.sii.boletadehonorariosdigital.fragments.SiiLoginFragment;
+import cl.sii.boletadehonorariosdigital.storage.SecureStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends AppTestSupport {
+
+    static Fragment shown(AuthActivity auth) {
+        return auth.getFragmentManager().findFragmentById(R.id.contentLayout);
+    }
+
+    /** Fills the form, typing the RUT one key at a time, and presses login. */
+    static void submit(AuthActivity auth, String rut, String password) {
+        EditText rutInput = auth.findViewById(R.id.inputRut);
+        rutInput.setText("");
+        for (char c : rut.toCharArray()) {
+            rutInput.append(String.valueOf(c));
+        }
+        ((EditText) auth.findViewById(R.id.inputPassword)).setText(password);
+        click(auth.findViewById(R.id.btnLogin));
+    }
+
+    @Test
+    public void signInHandlesErrorsThenOpensMainWithTheStoredUser() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        waitFor(() -> shown(auth) instanceof SiiLoginFragment);
+
+        // An empty password, then a wrong one: the error screen, whose "try again" gives the form.
+        submit(auth, "111111111", "");
+        assertTrue(shown(auth) instanceof LoginPassErrorFragment);
+        click(auth.findViewById(R.id.try_again_button));
+        assertTrue(shown(auth) instanceof SiiLoginFragment);
+        submit(auth, "111111111", "otra");
+        waitFor(() -> shown(auth) instanceof LoginPassErrorFragment);
+        click(auth.findViewById(R.id.try_again_button));
+
+        // A taxpayer the service does not allow to issue stays on the form.
+        submit(auth, "333333333", "clave123");
+        waitFor(() -> "Usuario no permitido para emitir boletas".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(auth).peekNextStartedActivity());
+
+        submit(auth, "111111111", "clave123");
+        assertEquals("11.111.111-1", ((EditText) auth.findViewById(R.id.inputRut)).getText().toString());
+        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+
+        String raw = new SecureStore(auth).readRaw("authUser");
+        assertFalse(raw.contains("11111111"));
+        assertEquals("JUAN ANDRES PEREZ SOTO", new UserSession(auth).loadUser("1234").nombre);
+
+        MainActivity main = follow(auth, MainActivity.class).get();
+        assertEquals("JUAN ANDRES PEREZ SOTO", ((TextView) main.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Rut: 11.111.111-1", ((TextView) main.findViewById(R.id.userRut)).getText().toString());
+    }
+}
