@@ -534,13 +534,15 @@ public final class SiiStandInServer {
                 && Integer.toString(b.folio).equals(f.replaceFirst("^0+(?=.)", ""))).findFirst().orElse(null);
     }
 
-    private static void header(Boleta b, StringBuilder out) {
+    private static void header(Boleta b, StringBuilder out, boolean withEmitterName) {
         el(out, "bheNumBoleta", b.folio);
         el(out, "bheFechaHoraEmision", b.emision.format(MINUTE));
         el(out, "bheFechaAtencion", b.atencion.format(DAY));
         el(out, "cntrRut", b.rutEmisor);
         el(out, "cntrDv", b.dvEmisor);
-        el(out, "bheNombre", b.nombre);
+        if (withEmitterName) {
+            el(out, "bheNombre", b.nombre);
+        }
         el(out, "bheDomicilio", b.domicilio);
         el(out, "bheDetalleActividades", b.detalleActividades);
         el(out, "cntrRutDestinatario", b.rutDest);
@@ -565,7 +567,7 @@ public final class SiiStandInServer {
         }
         el(out, "codigo", "0"); // first <codigo> in the document
         el(out, "descripcion", OK_CONSULTA);
-        header(b, out);
+        header(b, out, true);
         for (Detail d : b.detalles.values()) {
             out.append("<dataBheDetalle>");
             el(out, "dBheCorrelativo", d.correlativo());
@@ -582,7 +584,9 @@ public final class SiiStandInServer {
                 .sorted(Comparator.comparing((Boleta b) -> b.emision).thenComparingLong(b -> b.seq).reversed())
                 .limit(max).forEach(b -> {
                     out.append('<').append(rowName).append('>');
-                    header(b, out);
+                    // A taxpayer's own boletas (emitted, or of a month) come without the
+                    // emitter's name; received ones carry who sent them.
+                    header(b, out, rowName.equals("dataBheUltBolRecibidas"));
                     out.append("</").append(rowName).append('>');
                 });
     }

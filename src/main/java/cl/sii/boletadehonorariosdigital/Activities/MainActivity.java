@@ -43,7 +43,6 @@ import cl.sii.boletadehonorariosdigital.util.RutFormatter;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
