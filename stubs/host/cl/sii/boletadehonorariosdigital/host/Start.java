@@ -1,3 +1,4 @@
+// The start of the app under its host, Robolectric; not a test of the app.
 package cl.sii.boletadehonorariosdigital.host;
 
 import android.app.Activity;
