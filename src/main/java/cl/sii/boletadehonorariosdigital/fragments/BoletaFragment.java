@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
 import cl.sii.boletadehonorariosdigital.R;
+import cl.sii.boletadehonorariosdigital.codificacion.FieldEncoder;
 import cl.sii.boletadehonorariosdigital.modelo.BoletaHonorarios;
 import cl.sii.boletadehonorariosdigital.util.BarcodeGenerator;
 import cl.sii.boletadehonorariosdigital.util.DateUtils;
@@ -171,10 +172,7 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
         if (value == null) {
             return null;
         }
-        // "&" must be replaced first; otherwise the "&" produced by later replacements would be
-        // escaped again, turning "<" into "&amp;lt;".
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+        return FieldEncoder.encode(value);
     }
 
 
