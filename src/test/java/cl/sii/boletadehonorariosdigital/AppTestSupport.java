@@ -2,10 +2,12 @@ package cl.sii.boletadehonorariosdigital;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cl.sii.boletadehonorariosdigital.Activities.AuthActivity;
 import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
@@ -87,15 +89,33 @@ public abstract class AppTestSupport {
     public static MainActivity signIn(String rut, String password) {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        EditText rutInput = auth.findViewById(R.id.inputRut);
-        rutInput.setText(rut);
-        ((EditText) auth.findViewById(R.id.inputPassword)).setText(password);
-        auth.findViewById(R.id.btnLogin).performClick();
+        submit(auth, rut, password);
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
         MainActivity main = follow(auth, MainActivity.class).get();
         waitFor(() -> ((MainApplication) main.getApplication()).getToken() != null
                 && main.getFragmentManager().findFragmentByTag("TICKET") != null);
         return main;
+    }
+
+    /** The fragment that AuthActivity shows. */
+    public static Fragment shown(AuthActivity auth) {
+        return auth.getFragmentManager().findFragmentById(R.id.contentLayout);
+    }
+
+    /** Fills the sign-in form, typing the RUT one key at a time, and presses login. */
+    public static void submit(AuthActivity auth, String rut, String password) {
+        EditText rutInput = auth.findViewById(R.id.inputRut);
+        rutInput.setText("");
+        for (char c : rut.toCharArray()) {
+            rutInput.append(String.valueOf(c));
+        }
+        ((EditText) auth.findViewById(R.id.inputPassword)).setText(password);
+        click(auth.findViewById(R.id.btnLogin));
+    }
+
+    /** The text of the TextView with that id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks a view and lets the main looper run what it posted. */

@@ -28,10 +28,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestSupport {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Boletas per month (January first) as the chart holds them. */
     private static List<Integer> bars(BarChart chart) {
         List<Integer> bars = new ArrayList<>();

@@ -59,10 +59,6 @@ public class EmissionTest extends AppTestSupport {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void issuesBoletaWithEditedPrestacionesAndShowsItsBarcode() {
         main = signIn("222222222", "clave123");

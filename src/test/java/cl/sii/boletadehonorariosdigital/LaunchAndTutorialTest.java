@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static cl.sii.boletadehonorariosdigital.AppTestSupport.click;
 import static cl.sii.boletadehonorariosdigital.AppTestSupport.follow;
+import static cl.sii.boletadehonorariosdigital.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -149,9 +150,5 @@ public class LaunchAndTutorialTest {
         }
         fail("no slide titled " + title);
         return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-import static cl.sii.boletadehonorariosdigital.SignInTest.shown;
-import static cl.sii.boletadehonorariosdigital.SignInTest.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -26,21 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestSupport {
 
-    static Fragment shown(AuthActivity auth) {
-        return auth.getFragmentManager().findFragmentById(R.id.contentLayout);
-    }
-
-    /** Fills the form, typing the RUT one key at a time, and presses login. */
-    static void submit(AuthActivity auth, String rut, String password) {
-        EditText rutInput = auth.findViewById(R.id.inputRut);
-        rutInput.setText("");
-        for (char c : rut.toCharArray()) {
-            rutInput.append(String.valueOf(c));
-        }
-        ((EditText) auth.findViewById(R.id.inputPassword)).setText(password);
-        click(auth.findViewById(R.id.btnLogin));
-    }
-
     @Test
     public void signInHandlesErrorsThenOpensMainWithTheStoredUser() {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
