@@ -620,20 +620,19 @@ public final class SiiStandInServer {
     }
 
     private static int year(String s) throws Fault {
-        try {
-            int y = Integer.parseInt(s);
-            if (y >= 1900 && y <= 9999) return y;
-        } catch (NumberFormatException ignored) {
-        }
-        throw new Fault("soap:Client", "Invalid anno: " + s);
+        return number(s, 1900, 9999, "anno");
     }
 
     private static int month(String s) throws Fault {
+        return number(s, 1, 12, "mes");
+    }
+
+    private static int number(String s, int min, int max, String name) throws Fault {
         try {
-            int m = Integer.parseInt(s);
-            if (m >= 1 && m <= 12) return m;
+            int n = Integer.parseInt(s);
+            if (n >= min && n <= max) return n;
         } catch (NumberFormatException ignored) {
         }
-        throw new Fault("soap:Client", "Invalid mes: " + s);
+        throw new Fault("soap:Client", "Invalid " + name + ": " + s);
     }
 }
