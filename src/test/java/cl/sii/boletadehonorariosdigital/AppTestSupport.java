@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cl.sii.boletadehonorariosdigital.Activities.AuthActivity;
 import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
+import cl.sii.boletadehonorariosdigital.fragments.EmissionFragment;
 import cl.sii.boletadehonorariosdigital.standin.SiiStandInServer;
 
 import org.junit.AfterClass;
@@ -84,7 +85,7 @@ public abstract class AppTestSupport {
 
     /**
      * Signs in through the sign-in screen as a user would (PIN off, nothing stored) and returns
-     * the main screen that it opens, with its first login answered.
+     * the main screen that it opens, with its first login and the emitter check answered.
      */
     public static MainActivity signIn(String rut, String password) {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -93,7 +94,8 @@ public abstract class AppTestSupport {
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
         MainActivity main = follow(auth, MainActivity.class).get();
         waitFor(() -> ((MainApplication) main.getApplication()).getToken() != null
-                && main.getFragmentManager().findFragmentByTag("TICKET") != null);
+                && main.getFragmentManager().findFragmentByTag("TICKET") instanceof EmissionFragment
+                && ((EmissionFragment) main.getFragmentManager().findFragmentByTag("TICKET")).getContributor().isAutorizado());
         return main;
     }
 
