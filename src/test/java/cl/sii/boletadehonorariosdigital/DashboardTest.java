@@ -77,6 +77,12 @@ public class DashboardTest extends AppTestSupport {
         TextView month = main.findViewById(R.id.monthText);
         assertEquals(View.VISIBLE, month.getVisibility());
         assertEquals("marzo 2024", month.getText().toString());
+
+        // The month's list hides the title; the next screen shows its own again.
+        click(main.findViewById(R.id.emit_ticket));
+        TextView title = main.findViewById(R.id.text_title_header);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Emisión", title.getText().toString());
     }
 
     @Test

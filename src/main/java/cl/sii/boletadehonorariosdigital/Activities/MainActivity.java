@@ -677,8 +677,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         ScreenState.setErrorText((TextView) findViewById(R.id.error_text));
         ScreenState.setBottomBar((LinearLayout) findViewById(R.id.bottom_bar));
         ScreenState.setTabLayout(optionsTab);
-        ScreenState.resetHeader();
         ScreenState.setTitleView(titleHeader);
+        ScreenState.resetHeader();
         ScreenState.setDrawerButtonContainer(drawerButtonContainer);
         // Each init call comes right after the setter for the same view. Keep those pairs together
         // when reordering.

@@ -320,10 +320,12 @@ public class ScreenState {
     }
 
     /**
-     * The header as the main screen opens with it: header shown, footer and toolbar hidden.
+     * The header as the main screen opens with it: header and title shown, footer and toolbar
+     * hidden.
      */
     public static void resetHeader() {
         showHeaderLayout();
+        showTitleView();
         hideFooterLayout();
         hideToolbarLayout();
     }
