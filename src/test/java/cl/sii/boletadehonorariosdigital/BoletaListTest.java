@@ -1,6 +1,10 @@
 package cl.sii.boletadehonorariosdigital;
 
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -17,6 +21,7 @@ import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -93,6 +98,22 @@ public class BoletaListTest extends AppTestSupport {
         MainActivity main = signIn("111111111", "clave123");
         BoletaHonorarios seeded = BoletaSeeder.seed(main, "22222222", "2", "11111111", "1",
                 "JUAN ANDRES PEREZ SOTO", 2024, 4, "150000", "50000");
+        // Offline, the detail can't be asked for: the screen says so and is not left blocked.
+        click(main.findViewById(R.id.list_row));
+        ((TabLayout) main.findViewById(R.id.optionsTab)).getTabAt(1).select();
+        ListView list = main.findViewById(R.id.lastItemsList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.performItemClick(row(list, 0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ha ocurrido un error al obtener el detalle de la Boleta", ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        shadowOf(network).setActiveNetworkInfo(online);
+
         View view = openDetail(main, 1).getView();
         assertEquals("Fecha: 15 de abril de 2024", text(view, R.id.draftDate));
         assertEquals("MARIA JOSE GONZALEZ ROJAS", text(view, R.id.name));

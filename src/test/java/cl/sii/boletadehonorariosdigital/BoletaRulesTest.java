@@ -2,6 +2,10 @@ package cl.sii.boletadehonorariosdigital;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
 
 import cl.sii.boletadehonorariosdigital.fragments.BoletaFragment;
 import cl.sii.boletadehonorariosdigital.modelo.BoletaHonorarios;
@@ -9,6 +13,7 @@ import cl.sii.boletadehonorariosdigital.modelo.Prestacion;
 import cl.sii.boletadehonorariosdigital.servicio.BoletaSoapClient;
 import cl.sii.boletadehonorariosdigital.servicio.ServiceCallback;
 import cl.sii.boletadehonorariosdigital.servicio.receptor.Receptor;
+import cl.sii.boletadehonorariosdigital.util.TextStyler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,11 +161,21 @@ public class BoletaRulesTest extends AppTestSupport {
     }
 
     @Test
-    public void sanitizarUndoesHtmlEntityRemnants() {
-        Prestacion p = new Prestacion("Tom &amp; Jerry quot;show", "1000");
-        assertEquals("Tom & Jerry show", p.getDescripcion());
-        p.setDescripcion("A &amp;amp; B");
-        assertEquals("A & B", p.getDescripcion());
+    public void sanitizarDropsEntityRemnantsAndCharactersOutsideTheAllowedSet() {
+        Prestacion p = new Prestacion("Tom &amp; Jerry quot;show (2024) #1", "1000");
+        assertEquals("Tom  Jerry show 2024 1", p.getDescripcion());
+        p.setDescripcion("Diseño <web>, Ñuñoa/Viña del Mar @ 10.5; l'été_1");
+        assertEquals("Diseño web, Ñuñoa/Viña del Mar @ 10.5; l'été_1", p.getDescripcion());
+    }
+
+    @Test
+    public void boldSubstringBoldsOnlyTheNeedle() {
+        SpannableStringBuilder text = TextStyler.boldSubstring("ÚLTIMAS 10 BOLETAS EMITIDAS HOY", "EMITIDAS");
+        StyleSpan[] spans = text.getSpans(0, text.length(), StyleSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("EMITIDAS", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        text = TextStyler.boldSubstring("ÚLTIMAS 10 BOLETAS", "RECIBIDAS");
+        assertEquals(0, text.getSpans(0, text.length(), StyleSpan.class).length);
     }
 
     /** Writes the XML of a 123457 boleta at 15.25% (retention 18827, net 104630) and checks its parts. */
@@ -214,19 +229,33 @@ public class BoletaRulesTest extends AppTestSupport {
         b.setGlosaDireccion("maria@example.cl");
         client.insertBoleta(new Receptor(datos, "x"), b, "no-token");
 
-        String[][] replies = {{"2", "0", "onMensaje[insertBoleta, 15]"}, {"1", "0", FAIL}, {"2", "3", null},
+        String[][] replies = {{"2", "0", "onMensaje[insertBoleta, 15]"}, {"1", "0", FAIL}, {"2", "3", FAIL},
                 {"3", "0", FAIL}};
         for (String[] r : replies) {
             messages.clear();
             client.onSuccess("<r><detallesInsertados>" + r[0] + "</detallesInsertados><codigo>" + r[1]
                     + "</codigo><numBoleta>15</numBoleta></r>");
-            assertEquals(r[2] == null ? Collections.emptyList() : Arrays.asList(r[2]), messages);
+            assertEquals(Arrays.asList(r[2]), messages);
         }
         messages.clear();
         client.onSuccess("<r><codigo>0</codigo><numBoleta>15</numBoleta></r>");
         assertEquals(Arrays.asList(FAIL), messages);
         messages.clear();
         client.onSuccess("<r><faultcode>soap:Client</faultcode></r>");
+        assertEquals(Arrays.asList("onError[insertBoleta]"), messages);
+
+        // The details sent apart follow the same rule.
+        client.addPrestaciones(b, "no-token");
+        messages.clear();
+        client.onSuccess("<r><detallesInsertados>2</detallesInsertados><codigo>6</codigo></r>");
+        assertEquals(Arrays.asList("onMensaje[addPrestaciones, FAIL]"), messages);
+
+        // Offline, nothing is sent and the listener hears of it.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        messages.clear();
+        client.insertBoleta(new Receptor(datos, "x"), b, "no-token");
         assertEquals(Arrays.asList("onError[insertBoleta]"), messages);
     }
 }

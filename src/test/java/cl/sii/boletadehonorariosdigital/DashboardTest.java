@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cl.sii.boletadehonorariosdigital.Activities.MainActivity;
 import cl.sii.boletadehonorariosdigital.fragments.BoletasListFragment;
 import cl.sii.boletadehonorariosdigital.fragments.DashboardFragment;
+import cl.sii.boletadehonorariosdigital.fragments.EmissionFragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -78,6 +79,13 @@ public class DashboardTest extends AppTestSupport {
         assertEquals(View.VISIBLE, month.getVisibility());
         assertEquals("marzo 2024", month.getText().toString());
 
+        // Back on the dashboard (the host pops the back stack), the chosen year is kept and its
+        // totals are shown again.
+        main.getFragmentManager().popBackStackImmediate();
+        View back = main.getFragmentManager().findFragmentByTag("DASHBOARD").getView();
+        waitFor(() -> text(back, R.id.boletasCount).equals("3"));
+        assertEquals("2024", text(back, R.id.yearText));
+
         // The month's list hides the title; the next screen shows its own again.
         click(main.findViewById(R.id.emit_ticket));
         TextView title = main.findViewById(R.id.text_title_header);
@@ -88,7 +96,10 @@ public class DashboardTest extends AppTestSupport {
     @Test
     public void monthlyRowsAddUpPerMonthAndInLongTotals() {
         MainActivity main = signIn("111111111", "clave123");
+        EmissionFragment emission = (EmissionFragment) main.getFragmentManager().findFragmentByTag("TICKET");
         DashboardFragment dashboard = openDashboard(main);
+        // A surcharge answer for the emission screen left behind is dropped.
+        emission.onMensaje("getSobreTasa", "1.5");
         dashboard.onListaResultados("getTotalbyMonths", Arrays.asList(
                 new String[]{"202403", "2000000000", "1725000000", "275000000", "2"},
                 new String[]{"202403", "2000000000", "1725000000", "275000000", "1"},

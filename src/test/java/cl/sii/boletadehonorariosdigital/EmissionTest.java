@@ -74,8 +74,16 @@ public class EmissionTest extends AppTestSupport {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
-        assertEquals(String.format("%02d/%02d/%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
-                day.get(Calendar.YEAR)), text(root, R.id.dateInput));
+        String picked = String.format("%02d/%02d/%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
+                day.get(Calendar.YEAR));
+        assertEquals(picked, text(root, R.id.dateInput));
+        // A day scrolled to and then canceled is not applied.
+        click(root.findViewById(R.id.ticketDateInput));
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DatePickerDialog.BUTTON_NEGATIVE));
+        assertEquals(picked, text(root, R.id.dateInput));
 
         // Rate for this year (fechaAtencion is today) plus the 1.5 surcharge the service returns.
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -98,8 +106,11 @@ public class EmissionTest extends AppTestSupport {
         }
         prestacion(add, "Asesoría legal", "100000");
         prestacion(add, "Revisión", "5");
-        prestacion(add, "Diseño", "20000");
+        prestacion(add, "Diseño <web>", "20000");
         assertEquals(3, list.getAdapter().getCount());
+        // Characters a description may not hold are dropped, not shown encoded.
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("Diseño web", text(list.getChildAt(2), R.id.prestacionName));
 
         // Tapping a row edits it in place.
         PrestacionDetailActivity edit = prestacion(

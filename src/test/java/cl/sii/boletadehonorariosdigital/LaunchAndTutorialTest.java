@@ -121,6 +121,12 @@ public class LaunchAndTutorialTest {
             click(slide.findViewById(R.id.button));
             assertStarted(tutorial, MainActivity.class);
         }
+        // Rebuilt by the system (after a rotation, say), the slides keep their place and origin.
+        Tutorial rebuilt = Robolectric.buildActivity(Tutorial.class, help).setup().recreate().get();
+        View slide = showSlide(rebuilt, 1);
+        assertEquals("Cerrar", text(slide, R.id.buttonText));
+        click(slide.findViewById(R.id.button));
+        assertStarted(rebuilt, MainActivity.class);
         Tutorial back = Robolectric.buildActivity(Tutorial.class, help).setup().get();
         back.onBackPressed();
         assertStarted(back, MainActivity.class);

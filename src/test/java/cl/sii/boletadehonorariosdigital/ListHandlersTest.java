@@ -81,14 +81,19 @@ public class ListHandlersTest extends AppTestSupport implements ServiceCallback 
 
         String received = row("dataBheUltBolRecibidas", "05/03/2024 14:30", "04/03/2024", "N");
         client.getLastReceivedItems("11111111", "1", "T");
-        reply(status("10", "Consulta"), received);
-        assertEquals(1, listed());
+        // Each row's comuna is looked up from the start of the list, whatever the row before.
+        reply(status("10", "Consulta"), received.replace("</bheNombre>", "</bheNombre><cmnaCodigo>13101</cmnaCodigo>"),
+                received.replace("</bheNombre>", "</bheNombre><cmnaCodigo>5101</cmnaCodigo>"));
+        assertEquals(2, listed());
         assertEquals("MARIA", ((List<BoletaHonorarios>) value).get(0).getBloque());
+        assertEquals("Santiago", ((List<BoletaHonorarios>) value).get(0).getCodigoActividad());
+        assertEquals("Valparaíso", ((List<BoletaHonorarios>) value).get(1).getCodigoActividad());
         reply(status("1", OK), received);
         assertEquals(0, listed());
-        // A lost connection is reported only on the month list.
+        // A lost connection reaches the listener: as an error here, as a message on the month list.
         client.onError("timeout");
-        assertEquals("onBoletasObtenidas", call);
+        assertEquals("onError", call);
+        assertEquals("getLastReceivedItems", clave);
 
         client.getItemsByMonth("22222222", "2", "T", "03", "2024");
         reply(status("0", OK), row("dataBoletasMesAnno", "05/03/2024 14:30", "04/03/2024", "N"));
@@ -105,6 +110,28 @@ public class ListHandlersTest extends AppTestSupport implements ServiceCallback 
         assertEquals("getLastReceivedItems", clave);
         client.onSuccess("Failed to connect to /127.0.0.1");
         assertEquals("onError", call);
+    }
+
+    /** A request to a port where nothing listens fails in transport, as with no server in reach. */
+    @Test
+    public void aFailedCallReachesTheListenerOfItsRequest() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("sii.ws.base", "http://127.0.0.1:" + closed);
+        try {
+            client.getItemsByMonth("22222222", "2", "T", "03", "2024");
+            waitFor(() -> call != null);
+            assertEquals("onCompletado", call);
+            keep(null, null, null);
+            client.getLastItemsList("22222222", "2", "T");
+            waitFor(() -> call != null);
+            assertEquals("onError", call);
+            assertEquals("getLastItemsList", clave);
+        } finally {
+            System.setProperty("sii.ws.base", server.baseUrl());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cl.sii.boletadehonorariosdigital;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +82,16 @@ public class ShareTest extends AppTestSupport {
         String content = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("<numeroBoleta>1</numeroBoleta>")
                 && content.contains("<totalHonorarios>100000</totalHonorarios>"));
+
+        // When the XML can't be written (a folder stands in its place), nothing is shared, the
+        // user is told and the progress is closed.
+        assertTrue(xml.delete() && xml.mkdir());
+        click(main.findViewById(R.id.share_button));
+        waitFor(() -> ShadowToast.showedToast("Ha ocurrido un error al generar los archivos de su boleta"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -1,6 +1,10 @@
 package cl.sii.boletadehonorariosdigital;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,6 +48,20 @@ public class SignInTest extends AppTestSupport {
         submit(auth, "333333333", "clave123");
         waitFor(() -> "Usuario no permitido para emitir boletas".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(auth).peekNextStartedActivity());
+
+        // The network drops while the login is answered: the emitter check can't be sent, and
+        // the form is given back with its button. The stand-in holds its answer until then.
+        ConnectivityManager network = (ConnectivityManager) auth.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        synchronized (server) {
+            submit(auth, "111111111", "clave123");
+            shadowOf(network).setActiveNetworkInfo(null);
+        }
+        waitFor(() -> ShadowToast.showedToast("No se ha podido establecer una conexión con el servidor.\n"
+                + "Compruebe su conexión a internet."));
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, auth.findViewById(R.id.loader).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
 
         submit(auth, "111111111", "clave123");
         assertEquals("11.111.111-1", ((EditText) auth.findViewById(R.id.inputRut)).getText().toString());

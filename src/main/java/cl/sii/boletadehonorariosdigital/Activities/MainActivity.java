@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      * Evento de compartir
      */
     private void shareTicket() {
-        // The dialog shown here is hidden by openPdfView only when there is nothing to render.
-        // When a PDF is generated, it is left showing.
+        // The dialog shown here is hidden by openPdfView when there is nothing to render or the
+        // generation fails to start. When a PDF is generated, it is left showing.
         showProgress("Generando archivo pdf de su boleta");
         openPdfView();
     }
@@ -225,6 +225,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
             hideProgress();
             return;
         }
+        // Reached only when the file generation failed to start, so its progress is closed too.
+        hideProgress();
     }
 
     /**

@@ -2,7 +2,6 @@ package cl.sii.boletadehonorariosdigital.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -41,14 +40,18 @@ public class PrestacionDetailActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * An empty or absent field counts as 0, which isPriceValid rejects. Integer.parseInt throws
-     * NumberFormatException on non-digit text or on values beyond int range.
+     * An empty or absent field, and text that is not a number in int range, count as 0, which
+     * isPriceValid rejects.
      */
     private Integer getPrice() {
         if (this.priceInput == null || this.priceInput.getText().toString().equals("")) {
             return 0;
         }
-        return Integer.parseInt(this.priceInput.getText().toString());
+        try {
+            return Integer.parseInt(this.priceInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -92,9 +95,9 @@ public class PrestacionDetailActivity extends BaseActivity implements View.OnCli
 
     private String getDetail() {
         if (this.detailInput != null) {
-            // Trimmed and then HTML-encoded, so "a & b" is stored as "a &amp; b". Whitespace-only
-            // input becomes "" and fails hasDetail.
-            return TextUtils.htmlEncode(this.detailInput.getText().toString().trim());
+            // Trimmed and kept as plain text, which Prestacion cleans and the requests encode.
+            // Whitespace-only input becomes "" and fails hasDetail.
+            return this.detailInput.getText().toString().trim();
         }
         return "";
     }

@@ -44,14 +44,13 @@ public class BoletaListAdapter extends ArrayAdapter<BoletaHonorarios> implements
         mNumero.setText("Nº " + listData.getObservacion());
         // A non-empty bloque takes precedence over nombres.
         if (listData.getBloque() != null && !listData.getBloque().equals("")) {
-            // Texts of 33 characters or more keep their full length and get "..." appended;
-            // nothing is cut.
-            podata = listData.getBloque().length() < 33 ? listData.getBloque() : new StringBuilder().append(listData.getBloque()).append("...").toString();
+            // Texts of 33 characters or more are cut to 32 and get "..." appended.
+            podata = listData.getBloque().length() < 33 ? listData.getBloque() : new StringBuilder().append(listData.getBloque().substring(0, 32)).append("...").toString();
         } else if (listData.getNombres().length() < 33) {
             // Nombres that are empty or a single space show "Sin destinatario".
             podata = listData.getNombres().equals("") || listData.getNombres().equals(" ") ? "Sin destinatario" : listData.getNombres();
         } else {
-            podata = new StringBuilder().append(listData.getNombres()).append("...").toString();
+            podata = new StringBuilder().append(listData.getNombres().substring(0, 32)).append("...").toString();
         }
         mNombres.setText(podata);
         // liquido is an int, so it is formatted without decimals.

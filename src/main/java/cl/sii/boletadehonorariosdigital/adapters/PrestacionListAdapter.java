@@ -45,8 +45,7 @@ public class PrestacionListAdapter extends ArrayAdapter<Prestacion> implements L
         TextView mPrestacion = (TextView) vista.findViewById(R.id.prestacionName);
         TextView mCost = (TextView) vista.findViewById(R.id.priceText);
         String nombre2 = getItem(posicion).getDescripcion();
-        // Descriptions over 17 characters are cut to 17 plus "...". The length counts the
-        // HTML-encoded text, so "&" counts as five characters ("&amp;").
+        // Descriptions over 17 characters are cut to 17 plus "...".
         if (nombre2.length() > 17) {
             nombre = getItem(posicion).getDescripcion().substring(0, 17) + "...";
         } else {

@@ -194,7 +194,7 @@ public class BoletaDraftFragment extends BoletaFragment {
             String originalValue = String.valueOf(d);
             int decimalPosition = originalValue.indexOf(".0");
 
-            if (decimalPosition > -1) {
+            if (decimalPosition == originalValue.length() - 2) {
                 taxStringValue = String.valueOf(((int) d));
             } else {
                 taxStringValue = String.valueOf(d);

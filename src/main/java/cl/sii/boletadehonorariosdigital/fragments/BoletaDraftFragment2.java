@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,7 +308,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
             String tasaText = String.valueOf(tasa);
             // Whole rates print without decimals. For example, 10.0 becomes "10", while 13.75
             // keeps its decimals.
-            if (tasaText.indexOf(".0") > -1) {
+            if (tasaText.endsWith(".0")) {
                 Integer intTasa = (int) (double) tasa;
                 tasaText = String.valueOf(intTasa);
             }
@@ -375,9 +376,9 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        // Runs last, so an empty observacion or domicilio hides the address even if it was made
-        // visible above.
-        if (boleta.getObservacion().isEmpty() || boleta.getDomicilio().isEmpty()) {
+        // Runs last, so an empty or null observacion or domicilio hides the address even if it
+        // was made visible above.
+        if (TextUtils.isEmpty(boleta.getObservacion()) || TextUtils.isEmpty(boleta.getDomicilio())) {
             receiverAddress.setVisibility(View.GONE);
         }
         return rootView;

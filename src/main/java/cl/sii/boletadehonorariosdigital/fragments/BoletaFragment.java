@@ -91,7 +91,8 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
 
     /**
      * Exports the PDF, then the XML, off the UI thread; onPostExecute shares them on the UI
-     * thread. The keys "pdfFilePath" and "xmlFilePath" are what onPostExecute reads.
+     * thread. The keys "pdfFilePath" and "xmlFilePath" are what onPostExecute reads; a file that
+     * failed leaves its key out or null.
      */
     private class GenerateFilesTask extends AsyncTask<File, Integer, HashMap<String, String>> {
 
@@ -122,6 +123,13 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
 
             String pdfFilePath = result.get("pdfFilePath");
             String xmlFilePath = result.get("xmlFilePath");
+            // A file that could not be written leaves its path out: nothing is shared, and the
+            // progress shown for the generation is closed.
+            if (pdfFilePath == null || xmlFilePath == null) {
+                getMainActivity().hideProgress();
+                Toast.makeText(context, "Ha ocurrido un error al generar los archivos de su boleta", Toast.LENGTH_LONG).show();
+                return;
+            }
             shareFiles(pdfFilePath, xmlFilePath);
 
         }
@@ -293,11 +301,10 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
                 File xmlFile = new File(xmlFilePath);
                 // FileWriter uses the default charset, UTF-8 on Android, matching the header's
                 // declared encoding. An existing file with the same name is overwritten.
-                FileWriter fileWriter = new FileWriter(xmlFile);
-
-                fileWriter.append(xmlString);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(xmlFile)) {
+                    fileWriter.append(xmlString);
+                    fileWriter.flush();
+                }
 
             }
 

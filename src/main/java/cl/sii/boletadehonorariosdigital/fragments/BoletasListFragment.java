@@ -173,13 +173,14 @@ public class BoletasListFragment extends Fragment implements MainActivity.MainAc
         try
         {
             showProgress();
-            // Any exception while sending only hides the progress dialog. No message is shown.
+            // Any exception while sending goes down the error path: the progress dialog is
+            // hidden and the error is shown.
             getService().getLastReceivedItems(requestParams.rut, requestParams.dv, app.getToken());
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
-            dismissProgress();
+            onError(exception.getMessage());
         }
     }
 
@@ -197,7 +198,7 @@ public class BoletasListFragment extends Fragment implements MainActivity.MainAc
         catch (NetworkErrorException exception)
         {
             exception.printStackTrace();
-            dismissProgress();
+            onError(exception.getMessage());
         }
     }
 

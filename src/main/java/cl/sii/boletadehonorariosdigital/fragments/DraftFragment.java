@@ -179,7 +179,7 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
         double tasa = boleta.getTasa();
         String tasaText = String.valueOf(tasa);
         // Whole rates print without decimals, so 10.0 becomes "10" while 11.5 stays "11.5".
-        if(tasaText.indexOf(".0") > -1){
+        if(tasaText.endsWith(".0")){
             tasaText = String.valueOf( (int) tasa);
         }
         String impuestoText = getString(R.string.impuesto_retenido, tasaText);
@@ -230,8 +230,10 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
                 app.getToken()
             );
         } catch (NetworkErrorException ne) {
-            // A network failure here is only logged.
+            // A network failure goes down the error path, which tells the user and hides the
+            // loading dialog.
             ne.printStackTrace();
+            onError(ne.getMessage());
         }
     }
 

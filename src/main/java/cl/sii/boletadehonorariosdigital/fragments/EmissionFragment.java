@@ -224,6 +224,7 @@ public class EmissionFragment extends Fragment
   public BoletaHonorarios boleta;
   private Calendar calendar;
   private DatePickerDialog datePickerDialog;
+  private boolean datePickerCanceled;
   private Receptor contributor;
   private int selectedIndex;
   private MainApplication app;
@@ -329,7 +330,7 @@ public class EmissionFragment extends Fragment
     String option1;
     // Whole numbers drop the fraction (13.0 shows "13"), other values keep it (13.75 stays
     // "13.75"). The same text fills both radio labels.
-    if (String.valueOf(value).indexOf(".0") > -1) {
+    if (String.valueOf(value).endsWith(".0")) {
       option1 = String.valueOf((int) value);
     } else {
       option1 = String.valueOf(value);
@@ -372,8 +373,8 @@ public class EmissionFragment extends Fragment
   }
 
   /**
-   * The answer arrives in onDatosRecibidos under "validateReceiver"; a network exception is only
-   * printed.
+   * The answer arrives in onDatosRecibidos under "validateReceiver"; a network exception is shown
+   * as a toast.
    */
   private void sendBoleta() {
     BoletaSoapClient client = new BoletaSoapClient(this, context);
@@ -381,6 +382,7 @@ public class EmissionFragment extends Fragment
       client.validateReceiver(getBoleta().getRutReceptor(), getBoleta().getDvReceptor(), app.getToken());
     } catch (NetworkErrorException nee) {
       nee.printStackTrace();
+      Toast.makeText(context, nee.getMessage(), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -554,8 +556,11 @@ public class EmissionFragment extends Fragment
   public void onMensaje(String action, String content) {
     switch (action) {
       case "getSobreTasa":
-        double tmpTasa = getBoleta().calcularSobreTasa(contributor, content);
-        this.updateRadioLabels(tmpTasa);
+        // The answer may arrive after the user has left this screen; then it is dropped.
+        if (this.isAdded()) {
+          double tmpTasa = getBoleta().calcularSobreTasa(contributor, content);
+          this.updateRadioLabels(tmpTasa);
+        }
         break;
     }
 
@@ -753,9 +758,10 @@ public class EmissionFragment extends Fragment
    */
   @Override
   public void onDismiss(DialogInterface dialog) {
-    // Android dismisses the dialog after OK and after cancel, so the date shown in the picker is
-    // applied both ways. The picker month is 0-based: day 5, month index 2 become "05" and "03".
-    if (getBoleta().getFechaEmision() == null) {
+    // Android dismisses the dialog after OK and after cancel; onCancel runs first, so a canceled
+    // date is not applied. The picker month is 0-based: day 5, month index 2 become "05" and "03".
+    if (getBoleta().getFechaEmision() == null || datePickerCanceled) {
+      datePickerCanceled = false;
     } else {
       Calendar cal = Calendar.getInstance();
       cal.set(
@@ -814,7 +820,9 @@ public class EmissionFragment extends Fragment
    * @param dialog Dialog
    */
   @Override
-  public void onCancel(DialogInterface dialog) {}
+  public void onCancel(DialogInterface dialog) {
+    datePickerCanceled = true;
+  }
 
   /**
    * The dialog doesn't block: removal happens only on "Ok", so the height update below runs before

@@ -92,6 +92,7 @@ public class SiiLoginFragment extends Fragment
         sender.validateSender(rutInput.getNumero(), rutInput.getDigitoVerificador(), response);
       } catch (NetworkErrorException e) {
         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+        setLoading(false);
       }
     }
   }

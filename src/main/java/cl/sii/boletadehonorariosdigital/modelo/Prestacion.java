@@ -15,12 +15,14 @@ public class Prestacion implements Serializable {
     }
 
     /**
-     * Strips "amp;" and "quot;" remnants, so "&amp;" becomes "&". valor must not be null.
+     * Strips "amp;" and "quot;" remnants, then every character outside the allowed set (letters,
+     * digits, accented letters and / @ ; _ ' . , space), so "a &amp; b" becomes "a  b". valor
+     * must not be null.
      */
     public String sanitizar(String valor){
         String result =  valor.replaceAll("amp;", "");
         result = result.replaceAll("quot;", "");
-        result = result.replaceAll("[^a-zA-Z0-9áéíóúÁÉÍÓÚñÑüÜäÄëËïÏöÖüÜàçÇ/@;_'.,/-/ ]]", "");
+        result = result.replaceAll("[^a-zA-Z0-9áéíóúÁÉÍÓÚñÑüÜäÄëËïÏöÖüÜàçÇ/@;_'.,/-/ ]", "");
         return result;
     }
 

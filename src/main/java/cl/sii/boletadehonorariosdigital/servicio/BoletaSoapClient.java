@@ -196,12 +196,12 @@ public class BoletaSoapClient implements SoapCallback {
             String responseMessage = getFirstText(doc.getElementsByTagName("detallesInsertados"));
             String status = getFirstText(doc.getElementsByTagName("codigo"));
             // Same rule as handleInsertBoleta, with qDetalles taken from addPrestaciones. When the
-            // count matches and codigo is "0", the listener receives "0"; when the count matches
-            // but codigo is anything else, no callback is made.
+            // count matches and codigo is "0", the listener receives "0"; any other reply is "FAIL".
             if (Integer.parseInt(responseMessage) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0) {
-                if (status.equals("0"))
+                if (status.equals("0")) {
                     listener.onMensaje(currentMethod, getFirstText(doc.getElementsByTagName("codigo")));
-                return;
+                    return;
+                }
             }
         }
         listener.onMensaje(currentMethod, "FAIL");
@@ -321,12 +321,12 @@ public class BoletaSoapClient implements SoapCallback {
             String status = getFirstText(doc.getElementsByTagName("codigo"));
             String boletaNum = getFirstText(doc.getElementsByTagName("numBoleta"));
             // Integer.parseInt throws NumberFormatException if detallesInsertados is not numeric.
-            // When the count matches but codigo is not "0", the method returns without calling the
-            // listener.
+            // When the count matches but codigo is not "0", the listener receives "FAIL".
             if (Integer.parseInt(detailsCount) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0) {
-                if (status.equals("0"))
+                if (status.equals("0")) {
                     listener.onMensaje(currentMethod, boletaNum);
-                return;
+                    return;
+                }
             }
         }
         listener.onMensaje(currentMethod, "FAIL");
@@ -442,9 +442,9 @@ public class BoletaSoapClient implements SoapCallback {
     }
 
     /**
-     * Every error is appended to responses, and the list is never cleared. Only the month listing
-     * request ("getItembyMounths") reports an error to the listener; for every other request an
-     * error produces no callback.
+     * Every error is appended to responses, and the list is never cleared. The month listing
+     * request ("getItembyMounths") reports an error to the listener through onCompletado with a
+     * message; every other request reports it through onError, as a reply that is not XML does.
      */
     @Override
     public void onError(String error) {
@@ -453,6 +453,8 @@ public class BoletaSoapClient implements SoapCallback {
         // that request triggers onCompletado.
         if (this.currentMethod.equals("getItembyMounths") && responses.size() > 0) {
             listener.onCompletado("Se ha perdido la conexión, tiempo de conexión expirado. Inténtelo nuevamente más tarde.");
+        } else {
+            notifyConnectionError();
         }
     }
 
@@ -493,8 +495,8 @@ public class BoletaSoapClient implements SoapCallback {
     }
 
     /**
-     * Unlike the other request methods, this does nothing when the network is unavailable: no
-     * exception and no callback.
+     * Unlike the other request methods, this raises no exception when the network is unavailable:
+     * the listener's onError receives "insertBoleta" instead.
      */
     public void insertBoleta(Receptor receptor, BoletaHonorarios boleta, String userToken) {
         if (isNetworkAvailable()) {
@@ -560,6 +562,8 @@ public class BoletaSoapClient implements SoapCallback {
                     .replace("$detalles$", q_prestaciones);
 
             new SoapTask(this, "https://ws1.sii.cl/WSCOREBHE/services/InsertBheAppService").execute(request, userToken);
+        } else {
+            listener.onError("insertBoleta");
         }
     }
 

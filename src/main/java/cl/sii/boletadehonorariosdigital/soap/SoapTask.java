@@ -8,14 +8,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import c.e0.l.d_2;
 
-import javax.net.ssl.HostnameVerifier;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SoapTask extends AsyncTask<String, Void, String> {
@@ -33,38 +34,21 @@ public class SoapTask extends AsyncTask<String, Void, String> {
         mediaType = MediaType.parse("text/xml; charset=utf-8");
     }
 
-    // Client that accepts any certificate and any host name
-    private static OkHttpClient createTrustAllClient() {
+    // Client for the web-service host: the server's certificate is checked against the
+    // platform's trusted authorities, and the host name against that certificate
+    private static OkHttpClient createVerifiedClient() {
         try {
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                    }
-            };
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final TrustManager[] trustManagers = factory.getTrustManagers();
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return true;
-                }
-            });
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            builder.hostnameVerifier(d_2.a);
             return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -85,7 +69,7 @@ public class SoapTask extends AsyncTask<String, Void, String> {
             OkHttpClient client = null;
 
             if (url.contains("webservices.example")) {
-                client = SoapTask.createTrustAllClient();
+                client = SoapTask.createVerifiedClient();
             } else {
                 client = new OkHttpClient();
             }
@@ -107,6 +91,9 @@ public class SoapTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed call is cancelled, so its message reaches onCancelled and the callback's
+            // onError, not onSuccess.
+            cancel(false);
             return e.getMessage();
         }
     }

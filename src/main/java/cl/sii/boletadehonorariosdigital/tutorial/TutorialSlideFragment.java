@@ -52,6 +52,13 @@ public class TutorialSlideFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A slide that the system recreated (after a rotation, say) takes its position and origin
+        // back from its saved state, and its tutorial from the activity that now holds it.
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+            backToApp = savedInstanceState.getBoolean("backToApp");
+            tutorial = (Tutorial) getActivity();
+        }
         inflater.inflate(R.layout.fragment_custom_slide, container, false);
 
         // Titles and texts are indexed by slide position, so position must be 0 to 4. Any other
@@ -128,6 +135,13 @@ public class TutorialSlideFragment extends Fragment implements View.OnClickListe
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putBoolean("backToApp", backToApp);
     }
 
     public void setPosition(int n) {

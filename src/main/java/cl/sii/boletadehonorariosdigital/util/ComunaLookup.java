@@ -9,9 +9,10 @@ import org.xmlpull.v1.XmlPullParser;
 public class ComunaLookup {
 
     private XmlPullParser parser;
+    private Context context;
 
     public ComunaLookup(Context context) {
-        this.parser = context.getResources().getXml(R.xml.comunas);
+        this.context = context;
     }
 
     public String findNameByCode(String code) {
@@ -20,6 +21,8 @@ public class ComunaLookup {
 
         if (!code.isEmpty()) {
             try {
+                // Each lookup reads the list from its start.
+                this.parser = context.getResources().getXml(R.xml.comunas);
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT && value.isEmpty()) {
 
                     String sectionCode = parser.getAttributeValue(null, "codigo");

@@ -43,13 +43,18 @@ public class PdfExporter {
             document.finishPage(page);
 
             // Write out the document
-            document.writeTo(new FileOutputStream(path));
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                document.writeTo(out);
+            }
 
             // Close the document
             document.close();
 
         } catch(Exception ex){
             ex.printStackTrace();
+            // Nothing usable was written: a partial file is removed and no path is returned.
+            new File(path).delete();
+            return null;
         }
 
         return path;

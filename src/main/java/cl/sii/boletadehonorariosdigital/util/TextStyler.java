@@ -10,10 +10,13 @@ public class TextStyler {
     public static SpannableStringBuilder boldSubstring(String haystack, String needle) {
 
         int start = haystack.indexOf(needle);
-        int end = haystack.length();
+        int end = start + needle.length();
 
         SpannableStringBuilder str = new SpannableStringBuilder(haystack);
-        str.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // A needle that is not in the haystack leaves the text plain.
+        if (start >= 0) {
+            str.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         return str;
     }

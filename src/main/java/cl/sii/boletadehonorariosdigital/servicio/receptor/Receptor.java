@@ -76,7 +76,7 @@ public class Receptor {
 
     public boolean isRutValido(){
         return this.rut != null && !this.rut.isEmpty() && this.dv != null && !this.dv.isEmpty()
-            && this.identificador != null && !this.dv.isEmpty();
+            && this.identificador != null && !this.identificador.isEmpty();
     }
 
     public void setEstadoAutorizacion(String estadoAutorizacion) {
