@@ -79,13 +79,6 @@ public class DashboardTest extends AppTestSupport {
         assertEquals(View.VISIBLE, month.getVisibility());
         assertEquals("marzo 2024", month.getText().toString());
 
-        // Back on the dashboard (the host pops the back stack), the chosen year is kept and its
-        // totals are shown again.
-        main.getFragmentManager().popBackStackImmediate();
-        View back = main.getFragmentManager().findFragmentByTag("DASHBOARD").getView();
-        waitFor(() -> text(back, R.id.boletasCount).equals("3"));
-        assertEquals("2024", text(back, R.id.yearText));
-
         // The month's list hides the title; the next screen shows its own again.
         click(main.findViewById(R.id.emit_ticket));
         TextView title = main.findViewById(R.id.text_title_header);

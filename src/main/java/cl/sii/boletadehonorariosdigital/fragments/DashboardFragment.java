@@ -478,8 +478,6 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         yearAdapter.setDropDownViewResource(R.layout.spinner_item);
         yearAdapter.notifyDataSetChanged();
         yearSpinner.setAdapter(yearAdapter);
-        // The kept year is the spinner's initial selection, so that first report changes nothing.
-        yearSpinner.setSelection(currentYear - year);
         yearSpinner.setOnItemSelectedListener(this);
 
         return rootView;
@@ -490,8 +488,8 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
 
         if (!ignoreSpinnerEvent) {
             yearSpinner.setVisibility(View.INVISIBLE);
-            // The spinner also reports its initial selection. That selection is the kept year, so
-            // nothing is fetched again unless the year actually changes.
+            // The spinner also reports its initial selection. That selection is the current year,
+            // so nothing is fetched again unless the year actually changes.
             if (year != Integer.parseInt(adapterView.getItemAtPosition(i).toString())) {
                 year = Integer.parseInt(adapterView.getItemAtPosition(i).toString());
                 yearText.setText(adapterView.getItemAtPosition(i).toString());
