@@ -1,9 +1,6 @@
 package cl.sii.boletadehonorariosdigital;
 
-import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -21,7 +18,6 @@ import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -103,16 +99,12 @@ public class BoletaListTest extends AppTestSupport {
         ((TabLayout) main.findViewById(R.id.optionsTab)).getTabAt(1).select();
         ListView list = main.findViewById(R.id.lastItemsList);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        NetworkInfo online = setNetwork(null);
         list.performItemClick(row(list, 0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ha ocurrido un error al obtener el detalle de la Boleta", ShadowToast.getTextOfLatestToast());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
-        shadowOf(network).setActiveNetworkInfo(online);
+        assertNoDialogShowing();
+        setNetwork(online);
 
         View view = openDetail(main, 1).getView();
         assertEquals("Fecha: 15 de abril de 2024", text(view, R.id.draftDate));

@@ -2,8 +2,6 @@ package cl.sii.boletadehonorariosdigital;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
@@ -251,9 +249,7 @@ public class BoletaRulesTest extends AppTestSupport {
         assertEquals(Arrays.asList("onMensaje[addPrestaciones, FAIL]"), messages);
 
         // Offline, nothing is sent and the listener hears of it.
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        setNetwork(null);
         messages.clear();
         client.insertBoleta(new Receptor(datos, "x"), b, "no-token");
         assertEquals(Arrays.asList("onError[insertBoleta]"), messages);

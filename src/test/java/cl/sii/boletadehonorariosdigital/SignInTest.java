@@ -1,8 +1,6 @@
 package cl.sii.boletadehonorariosdigital;
 
 import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -51,17 +49,16 @@ public class SignInTest extends AppTestSupport {
 
         // The network drops while the login is answered: the emitter check can't be sent, and
         // the form is given back with its button. The stand-in holds its answer until then.
-        ConnectivityManager network = (ConnectivityManager) auth.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
+        NetworkInfo online;
         synchronized (server) {
             submit(auth, "111111111", "clave123");
-            shadowOf(network).setActiveNetworkInfo(null);
+            online = setNetwork(null);
         }
         waitFor(() -> ShadowToast.showedToast("No se ha podido establecer una conexión con el servidor.\n"
                 + "Compruebe su conexión a internet."));
         assertEquals(View.VISIBLE, auth.findViewById(R.id.btnLogin).getVisibility());
         assertEquals(View.GONE, auth.findViewById(R.id.loader).getVisibility());
-        shadowOf(network).setActiveNetworkInfo(online);
+        setNetwork(online);
 
         submit(auth, "111111111", "clave123");
         assertEquals("11.111.111-1", ((EditText) auth.findViewById(R.id.inputRut)).getText().toString());

@@ -192,9 +192,8 @@ public class BoletaDraftFragment extends BoletaFragment {
             // Whole rates drop the decimal part: 10.0 prints as "10", while 12.25 stays "12.25".
             double d = boleta.getTasa();
             String originalValue = String.valueOf(d);
-            int decimalPosition = originalValue.indexOf(".0");
 
-            if (decimalPosition == originalValue.length() - 2) {
+            if (originalValue.endsWith(".0")) {
                 taxStringValue = String.valueOf(((int) d));
             } else {
                 taxStringValue = String.valueOf(d);

@@ -197,11 +197,10 @@ public class BoletaSoapClient implements SoapCallback {
             String status = getFirstText(doc.getElementsByTagName("codigo"));
             // Same rule as handleInsertBoleta, with qDetalles taken from addPrestaciones. When the
             // count matches and codigo is "0", the listener receives "0"; any other reply is "FAIL".
-            if (Integer.parseInt(responseMessage) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0) {
-                if (status.equals("0")) {
-                    listener.onMensaje(currentMethod, getFirstText(doc.getElementsByTagName("codigo")));
-                    return;
-                }
+            if (Integer.parseInt(responseMessage) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0
+                    && status.equals("0")) {
+                listener.onMensaje(currentMethod, getFirstText(doc.getElementsByTagName("codigo")));
+                return;
             }
         }
         listener.onMensaje(currentMethod, "FAIL");
@@ -322,11 +321,10 @@ public class BoletaSoapClient implements SoapCallback {
             String boletaNum = getFirstText(doc.getElementsByTagName("numBoleta"));
             // Integer.parseInt throws NumberFormatException if detallesInsertados is not numeric.
             // When the count matches but codigo is not "0", the listener receives "FAIL".
-            if (Integer.parseInt(detailsCount) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0) {
-                if (status.equals("0")) {
-                    listener.onMensaje(currentMethod, boletaNum);
-                    return;
-                }
+            if (Integer.parseInt(detailsCount) == qDetalles && doc.getElementsByTagName("codigo").getLength() > 0
+                    && status.equals("0")) {
+                listener.onMensaje(currentMethod, boletaNum);
+                return;
             }
         }
         listener.onMensaje(currentMethod, "FAIL");

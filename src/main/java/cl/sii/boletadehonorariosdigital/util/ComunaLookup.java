@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class ComunaLookup {
 
-    private XmlPullParser parser;
     private Context context;
 
     public ComunaLookup(Context context) {
@@ -22,7 +21,7 @@ public class ComunaLookup {
         if (!code.isEmpty()) {
             try {
                 // Each lookup reads the list from its start.
-                this.parser = context.getResources().getXml(R.xml.comunas);
+                XmlPullParser parser = context.getResources().getXml(R.xml.comunas);
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT && value.isEmpty()) {
 
                     String sectionCode = parser.getAttributeValue(null, "codigo");
