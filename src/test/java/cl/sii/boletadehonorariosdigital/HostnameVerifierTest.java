@@ -1,6 +1,6 @@
 package cl.sii.boletadehonorariosdigital;
 
-import c.e0.l.d_2;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.junit.Test;
 
@@ -35,16 +35,16 @@ public class HostnameVerifierTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        d_2 verifier = d_2.a;
+        OkHostnameVerifier verifier = OkHostnameVerifier.INSTANCE;
         assertTrue(verifier.verify("www.Boletas.example", session));
         assertFalse(verifier.verify("a.www.boletas.example", session));
         assertFalse(verifier.verify("boletas.example", session));
         assertFalse(verifier.verify("www.otro.example", session));
-        assertTrue(verifier.c("192.0.2.7", cert));
-        assertFalse("an IP is not matched against DNS names", verifier.c("192.0.2.8", cert));
+        assertTrue(verifier.verify("192.0.2.7", cert));
+        assertFalse("an IP is not matched against DNS names", verifier.verify("192.0.2.8", cert));
         assertFalse("a DNS name is not matched against IP names",
-                verifier.c("192.0.2.7", new Cert(Arrays.asList(Arrays.asList(2, "192.0.2.7")))));
-        assertFalse(verifier.c("7.boletas.example", new Cert(Arrays.asList(Arrays.asList(7, "*.boletas.example")))));
+                verifier.verify("192.0.2.7", new Cert(Arrays.asList(Arrays.asList(2, "192.0.2.7")))));
+        assertFalse(verifier.verify("7.boletas.example", new Cert(Arrays.asList(Arrays.asList(7, "*.boletas.example")))));
     }
 
     /** A certificate that only has subject alternative names. */

@@ -7,8 +7,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-
-import c.e0.l.d_2;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -48,7 +47,7 @@ public class SoapTask extends AsyncTask<String, Void, String> {
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-            builder.hostnameVerifier(d_2.a);
+            builder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
             return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);

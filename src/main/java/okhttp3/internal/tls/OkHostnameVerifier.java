@@ -1,4 +1,4 @@
-package c.e0.l;
+package okhttp3.internal.tls;
 
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -12,27 +12,29 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-public final class d_2 implements HostnameVerifier {
-    public static final d_2 a = new d_2();
+import okhttp3.internal.Util;
 
-    private d_2() {
+public final class OkHostnameVerifier implements HostnameVerifier {
+    public static final OkHostnameVerifier INSTANCE = new OkHostnameVerifier();
+
+    private OkHostnameVerifier() {
     }
 
     /** Returns the IP address (type 7) and DNS (type 2) subject alternative names of the certificate. */
-    public static List<String> a(X509Certificate certificate) {
+    public static List<String> allSubjectAltNames(X509Certificate certificate) {
         // Type-7 entries come first, then type-2 entries; duplicates are kept.
-        List<String> allSubjectAltNames = b(certificate, 7);
-        List<String> subjectAltNames =  b(certificate, 2);
-        List<String> result = new ArrayList<>(allSubjectAltNames.size()+subjectAltNames.size());
-        result.addAll(allSubjectAltNames);
-        result.addAll(subjectAltNames);
+        List<String> ipAddresses = getSubjectAltNames(certificate, 7);
+        List<String> hostnames = getSubjectAltNames(certificate, 2);
+        List<String> result = new ArrayList<>(ipAddresses.size() + hostnames.size());
+        result.addAll(ipAddresses);
+        result.addAll(hostnames);
         return result;
     }
     /**
      * Returns an empty list when the certificate has no alternative names or they fail to parse.
      * Entries with fewer than two items, a null type or a null name are skipped.
      */
-    private static List<String> b(X509Certificate certificate, int nameType) {
+    private static List<String> getSubjectAltNames(X509Certificate certificate, int nameType) {
         List<String> result = new ArrayList<>();
         try {
             Collection<?> subjectAltNames = certificate.getSubjectAlternativeNames();
@@ -55,20 +57,20 @@ public final class d_2 implements HostnameVerifier {
             return Collections.emptyList();
         }
     }
-    private boolean e(String host, X509Certificate certificate) {
-        // Locale.US keeps lowercasing independent of the device locale; d lowercases only the
-        // pattern.
+    private boolean verifyHostname(String host, X509Certificate certificate) {
+        // Locale.US keeps lowercasing independent of the device locale; verifyHostname(String,
+        // String) lowercases only the pattern.
         String host2 = host.toLowerCase(Locale.US);
-        List<String> altNames = b(certificate, 2);
+        List<String> altNames = getSubjectAltNames(certificate, 2);
         for (String altName : altNames) {
-            if (d(host2, altName)) {
+            if (verifyHostname(host2, altName)) {
                 return true;
             }
         }
         return false;
     }
-    private boolean f(String host, X509Certificate certificate) {
-        List<String> altNames = b(certificate, 7);
+    private boolean verifyIpAddress(String host, X509Certificate certificate) {
+        List<String> altNames = getSubjectAltNames(certificate, 7);
         int size = altNames.size();
         for (int i = 0; i < size; i++) {
             if (host.equalsIgnoreCase(altNames.get(i))) {
@@ -83,19 +85,19 @@ public final class d_2 implements HostnameVerifier {
         try {
             // Only the leaf certificate at index 0 is checked. SSLPeerUnverifiedException is an
             // SSLException, so an unverified peer gives false.
-            return c(host, (X509Certificate) sslSession.getPeerCertificates()[0]);
+            return verify(host, (X509Certificate) sslSession.getPeerCertificates()[0]);
         } catch (SSLException e) {
             return false;
         }
     }
 
-        public boolean c(String hostname, X509Certificate certificate) {
-            // When E accepts the name, only type-7 entries are compared, as plain text ignoring
+        public boolean verify(String hostname, X509Certificate certificate) {
+            // When the name is an IP address, only type-7 entries are compared, as plain text ignoring
             // case; otherwise only type-2 entries are compared.
-            if (c.e0.c_2.E(hostname)) {
-                return f(hostname, certificate);
+            if (Util.verifyAsIpAddress(hostname)) {
+                return verifyIpAddress(hostname, certificate);
             }
-            return e(hostname, certificate);
+            return verifyHostname(hostname, certificate);
         }
 
     /**
@@ -104,7 +106,7 @@ public final class d_2 implements HostnameVerifier {
      * so the result is true; "b.a.example.com" leaves "b.a", which holds a dot, so the result is
      * false.
      */
-    public boolean d(String hostname, String pattern) {
+    public boolean verifyHostname(String hostname, String pattern) {
         if (hostname == null || hostname.length() == 0 || hostname.startsWith(".") || hostname.endsWith("..") ||
                 pattern == null || pattern.length() == 0 || pattern.startsWith(".") || pattern.endsWith("..")) {
             return false;
