@@ -90,29 +90,29 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
     private MainApplication app;
 
     private void setupChart() {
-        chart.getXAxis().C(0);
+        chart.getXAxis().setLabelRotationAngle(0);
         chart.setOnChartValueSelectedListener(this);
         chart.setDescription(null);
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
         chart.setScaleEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.R(0f);
-        leftAxis.S(true);
-        leftAxis.g(false);
-        leftAxis.r();
-        leftAxis.t(false);
-        leftAxis.s(0f);
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setStartAtZero(true);
+        leftAxis.setEnabled(false);
+        leftAxis.resetAxisMinValue();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setSpaceTop(0f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
-        rightAxis.t(false);
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawGridLines(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.g(true);
-        xAxis.t(false);
+        xAxis.setEnabled(true);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.E(1);
+        xAxis.setLabelStep(1);
 
         chart.setDrawBarShadow(false);
         chart.setNoDataText("No existen boletas emitidas para este año");
@@ -172,11 +172,11 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
             }
 
             BarDataSet dataSet = new BarDataSet(barEntries, "");
-            dataSet.Q(0.1f);
-            dataSet.P(1.2f);
-            dataSet.I(11f);
-            dataSet.O(ContextCompat.getColor(context, R.color.colorWhite));
-            dataSet.H(ContextCompat.getColor(context, R.color.colorOrange));
+            dataSet.setBarSpace(0.1f);
+            dataSet.setHeadroom(1.2f);
+            dataSet.setValueTextSize(11f);
+            dataSet.setValueTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+            dataSet.setColor(ContextCompat.getColor(context, R.color.colorOrange));
 
             BarData data = new BarData(months, dataSet);
             // Labels show whole counts only, because counts are stored as floats in the entries.
@@ -189,9 +189,9 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
 
             chart.setData(data);
             setupChart();
-            chart.s();
+            chart.notifyDataSetChanged();
             chart.invalidate();
-            chart.f(500);
+            chart.animateY(500);
 
             chart.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.INVISIBLE);

@@ -1,13 +1,13 @@
 package cl.sii.boletadehonorariosdigital.modelo;
 
-import b.b.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.text.DecimalFormat;
 
 /**
  * Holds no fields, so every instance behaves the same.
  */
-public class FormatoNumero implements d_2 {
+public class FormatoNumero implements ValueFormatter {
 
     public FormatoNumero(){
         new DecimalFormat("###,###,###");

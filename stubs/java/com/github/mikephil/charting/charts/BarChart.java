@@ -1,5 +1,4 @@
-// Stand-in for the chart library's BarChart, written from the app's callers (shrunk names s()
-// and f(int) included). A plain View: one bar per entry, its label below and its value above,
+// Stand-in for the chart library's BarChart, written from the app's callers. A plain View: one bar per entry, its label below and its value above,
 // and a tap on a bar reported to the OnChartValueSelectedListener.
 package com.github.mikephil.charting.charts;
 
@@ -45,7 +44,7 @@ public class BarChart extends View {
     private boolean drawBarShadow;
     private boolean touchEnabled = true;
 
-    // Worked out from the data by s() (and setData).
+    // Worked out from the data by notifyDataSetChanged() (and setData).
     private int slotCount;
     private float yMin;
     private float yMax;
@@ -106,7 +105,7 @@ public class BarChart extends View {
 
     public void setData(BarData data) {
         this.data = data;
-        s();
+        notifyDataSetChanged();
     }
 
     public BarData getData() {
@@ -114,7 +113,7 @@ public class BarChart extends View {
     }
 
     /** Refresh after the data changed: works out the bar count and the value range again. */
-    public void s() {
+    public void notifyDataSetChanged() {
         slotCount = 0;
         yMin = 0f;
         yMax = 0f;
@@ -134,7 +133,7 @@ public class BarChart extends View {
     }
 
     /** Animates the bars in over the given time; here it simply redraws at once. */
-    public void f(int durationMillis) {
+    public void animateY(int durationMillis) {
         invalidate();
     }
 

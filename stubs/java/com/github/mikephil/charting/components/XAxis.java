@@ -1,5 +1,4 @@
-// Stand-in for the chart library's XAxis (the bar labels); written from the app's callers, which
-// use the shrunk names C(int) and E(int).
+// Stand-in for the chart library's XAxis (the bar labels); written from the app's callers.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
@@ -10,12 +9,12 @@ public class XAxis extends AxisBase {
     private int labelStep = 1;
 
     /** Label rotation in degrees (0 = level). */
-    public void C(int degrees) {
+    public void setLabelRotationAngle(int degrees) {
         labelRotation = degrees;
     }
 
     /** Label spacing: every n-th label is written (1 = all of them). */
-    public void E(int step) {
+    public void setLabelStep(int step) {
         labelStep = Math.max(1, step);
     }
 

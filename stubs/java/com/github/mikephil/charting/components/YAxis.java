@@ -1,5 +1,4 @@
-// Stand-in for the chart library's YAxis (the value scale); written from the app's callers, which
-// use the shrunk names R(float), S(boolean), r() and s(float) besides the shared g and t.
+// Stand-in for the chart library's YAxis (the value scale); written from the app's callers.
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
@@ -8,22 +7,22 @@ public class YAxis extends AxisBase {
     private float spaceTop = 0.1f;
 
     /** Fixes the bottom of the scale. */
-    public void R(float min) {
+    public void setAxisMinValue(float min) {
         axisMinimum = min;
     }
 
     /** Lets the scale start at zero when no minimum is fixed. */
-    public void S(boolean startAtZero) {
+    public void setStartAtZero(boolean startAtZero) {
         this.startAtZero = startAtZero;
     }
 
-    /** Drops a minimum fixed with R, so the bottom of the scale follows the data again. */
-    public void r() {
+    /** Drops a minimum fixed with setAxisMinValue, so the bottom of the scale follows the data again. */
+    public void resetAxisMinValue() {
         axisMinimum = Float.NaN;
     }
 
     /** Extra room above the largest value, as a fraction of the range (0.1 = 10%). */
-    public void s(float fraction) {
+    public void setSpaceTop(float fraction) {
         spaceTop = Math.max(0f, fraction);
     }
 

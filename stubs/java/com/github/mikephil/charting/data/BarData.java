@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import b.b.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public class BarData {
-    private static final d_2 DEFAULT_FORMATTER = new d_2() { };
+    private static final ValueFormatter DEFAULT_FORMATTER = new ValueFormatter() { };
 
     private final List<String> xVals;
     private final BarDataSet dataSet;
-    private d_2 valueFormatter = DEFAULT_FORMATTER;
+    private ValueFormatter valueFormatter = DEFAULT_FORMATTER;
 
     public BarData(List<String> xVals, BarDataSet dataSet) {
         this.xVals = xVals == null ? new ArrayList<String>() : xVals;
@@ -21,11 +21,11 @@ public class BarData {
     }
 
     /** Sets how the values over the bars are written; null restores the default. */
-    public void setValueFormatter(d_2 formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter == null ? DEFAULT_FORMATTER : formatter;
     }
 
-    public d_2 getValueFormatter() {
+    public ValueFormatter getValueFormatter() {
         return valueFormatter;
     }
 

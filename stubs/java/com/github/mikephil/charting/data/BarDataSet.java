@@ -1,5 +1,5 @@
 // Stand-in for the chart library's BarDataSet (the bars and how they look); written from the
-// app's callers, which use the library's shrunk setter names Q, P, I, O and H.
+// app's callers.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -23,27 +23,27 @@ public class BarDataSet {
     }
 
     /** Bar space: the part of each bar's slot left empty, 0 to 0.9 (e.g. 0.1 = 10%). */
-    public void Q(float space) {
+    public void setBarSpace(float space) {
         barSpace = Math.max(0f, Math.min(0.9f, space));
     }
 
     /** Headroom: the top of the value scale is the largest value times this (at least 1). */
-    public void P(float factor) {
+    public void setHeadroom(float factor) {
         headroom = Math.max(1f, factor);
     }
 
     /** Value text size, in dp (clamped to 6..24). */
-    public void I(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = Math.max(6f, Math.min(24f, size));
     }
 
     /** Value text colour. */
-    public void O(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
     /** Bar colour. */
-    public void H(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
