@@ -8,7 +8,7 @@ framework=$2
 base=$(pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=(-S "$base/src/main/res" -S "$base/stubs/res")
-packages=(b.d.a.a)
+packages=(com.github.paolorotolo.appintro)
 for aar in "$target"/aar/*.aar; do
   dir="${aar%.aar}"
   if [ ! -d "$dir" ]; then

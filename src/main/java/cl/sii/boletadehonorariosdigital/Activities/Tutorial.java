@@ -5,19 +5,20 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
-
-import b.d.a.a.a_2;
 
 import cl.sii.boletadehonorariosdigital.R;
 import cl.sii.boletadehonorariosdigital.tutorial.TutorialSlideFragment;
 import cl.sii.boletadehonorariosdigital.ui.ScreenState;
 
+import com.github.paolorotolo.appintro.AppIntro;
+
 import java.util.ArrayList;
 
-public class Tutorial extends a_2 {
+public class Tutorial extends AppIntro {
     private Button doneButton;
     private boolean fromHelpMenu = false;
     private ViewPager introPager;
@@ -30,15 +31,14 @@ public class Tutorial extends a_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
-    public void d0(Bundle state) {
+    public void init(Bundle state) {
         Bundle extras = getIntent().getExtras();
-        // The "fromHelpMenu" extra changes where e0 and Back lead, and it is handed to every
-        // slide.
+        // The "fromHelpMenu" extra changes where onDonePressed and Back lead, and it is handed to
+        // every slide.
         if (extras != null && extras.getBoolean("fromHelpMenu")) {
             this.fromHelpMenu = true;
         }
@@ -46,27 +46,28 @@ public class Tutorial extends a_2 {
         this.skipButton = (Button) findViewById(R.id.skipIntroButton);
         this.nextButton = (ImageButton) findViewById(R.id.nextSlideImageButton);
         this.doneButton = (Button) findViewById(R.id.doneSlideButton);
-        // 8 is View.GONE, so all four controls start hidden and take no space.
-        this.separatorView.setVisibility(8);
-        this.skipButton.setVisibility(8);
-        this.nextButton.setVisibility(8);
-        this.doneButton.setVisibility(8);
+        // All four controls start hidden and take no space.
+        this.separatorView.setVisibility(View.GONE);
+        this.skipButton.setVisibility(View.GONE);
+        this.nextButton.setVisibility(View.GONE);
+        this.doneButton.setVisibility(View.GONE);
         int customColor = Color.parseColor("#002B46");
-        // Exactly five slides are built, each with its index. f0 passes the same count, 5, to g0.
+        // Exactly five slides are built, each with its index. onSkipPressed passes the same count,
+        // 5, to showSlide.
         for (int i = 0; i < 5; i++) {
-            TutorialSlideFragment addFragment = new TutorialSlideFragment();
-            addFragment.setPosition(i);
-            addFragment.setTutorial(this);
-            addFragment.setBackToApp(this.fromHelpMenu);
-            this.slides.add(addFragment);
-            X(addFragment, customColor);
+            TutorialSlideFragment slide = new TutorialSlideFragment();
+            slide.setPosition(i);
+            slide.setTutorial(this);
+            slide.setBackToApp(this.fromHelpMenu);
+            this.slides.add(slide);
+            addSlide(slide, customColor);
         }
-        c0();
-        b0();
+        hideSkipButton();
+        hideProgressButtons();
     }
 
     @Override
-    public void e0() {
+    public void onDonePressed() {
         ScreenState.setFlag(true);
         Intent i = new Intent(this, AuthActivity.class);
         if (this.fromHelpMenu) {
@@ -78,34 +79,32 @@ public class Tutorial extends a_2 {
     }
 
     @Override
-    public void f0() {
-        g0(5);
+    public void onSkipPressed() {
+        showSlide(5);
     }
 
     // Places the controls at the bottom, 40dp high and 60dp above the edge
     public void onFirstSlide(int index) {
         this.controlsLayout = (RelativeLayout) findViewById(R.id.controlsRelativeLayout);
-        RelativeLayout.LayoutParams eP = (RelativeLayout.LayoutParams) this.controlsLayout.getLayoutParams();
+        RelativeLayout.LayoutParams controlsParams = (RelativeLayout.LayoutParams) this.controlsLayout.getLayoutParams();
         this.introPager = (ViewPager) findViewById(R.id.introViewPager);
-        RelativeLayout.LayoutParams vPP = (RelativeLayout.LayoutParams) this.introPager.getLayoutParams();
-        // Rule 2 is ABOVE. Removing it lets the pager extend under the controls.
-        vPP.removeRule(2);
-        this.introPager.setLayoutParams(vPP);
-        // Rules 17, 0, 1 and 16 are END_OF, LEFT_OF, RIGHT_OF and START_OF; rule 12 is
-        // ALIGN_PARENT_BOTTOM.
-        eP.removeRule(17);
-        eP.removeRule(0);
-        eP.removeRule(1);
-        eP.removeRule(16);
-        eP.addRule(12);
+        RelativeLayout.LayoutParams pagerParams = (RelativeLayout.LayoutParams) this.introPager.getLayoutParams();
+        // Removing ABOVE lets the pager extend under the controls.
+        pagerParams.removeRule(RelativeLayout.ABOVE);
+        this.introPager.setLayoutParams(pagerParams);
+        controlsParams.removeRule(RelativeLayout.END_OF);
+        controlsParams.removeRule(RelativeLayout.LEFT_OF);
+        controlsParams.removeRule(RelativeLayout.RIGHT_OF);
+        controlsParams.removeRule(RelativeLayout.START_OF);
+        controlsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Adding 0.5 rounds to the nearest pixel. At density 2.0, 40dp becomes 80px and 60dp
         // becomes 120px.
         int dp40 = (int) ((getResources().getDisplayMetrics().density * 40.0f) + 0.5f);
-        eP.height = dp40;
-        eP.addRule(12);
+        controlsParams.height = dp40;
+        controlsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int dp60 = (int) ((getResources().getDisplayMetrics().density * 60.0f) + 0.5f);
-        eP.bottomMargin = dp60;
-        this.controlsLayout.setLayoutParams(eP);
+        controlsParams.bottomMargin = dp60;
+        this.controlsLayout.setLayoutParams(controlsParams);
     }
 
     // The last slide leaves the tutorial with its own button; the done button offers the same.
@@ -117,18 +116,18 @@ public class Tutorial extends a_2 {
     // opened from the help menu; on the last slide it leaves the tutorial.
     public void onSlideButtonClick() {
         if (this.introPager.getCurrentItem() < this.slides.size() - 1 && !this.fromHelpMenu) {
-            f0();
+            onSkipPressed();
         } else {
-            e0();
+            onDonePressed();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // From the help menu, Back goes through e0 to MainActivity instead of the default back
-        // handling.
+        // From the help menu, Back goes through onDonePressed to MainActivity instead of the default
+        // back handling.
         if (this.fromHelpMenu) {
-            e0();
+            onDonePressed();
         } else {
             super.onBackPressed();
         }

@@ -1,6 +1,5 @@
-// Stand-in for the slide-intro library's base activity, kept under its shrunk name a_2; written
-// from its caller Tutorial. Shows the added slides in a ViewPager with skip/next/done controls.
-package b.d.a.a;
+// Stand-in for the slide-intro library's base activity; written from its caller Tutorial. Shows the added slides in a ViewPager with skip/next/done controls.
+package com.github.paolorotolo.appintro;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 extends AppCompatActivity {
+public class AppIntro extends AppCompatActivity {
     private final List<Fragment> slides = new ArrayList<>();
     private final List<Integer> colors = new ArrayList<>();
     private ViewPager pager;
@@ -57,30 +56,30 @@ public class a_2 extends AppCompatActivity {
             }
         });
 
-        skipButton.setOnClickListener(v -> f0());
+        skipButton.setOnClickListener(v -> onSkipPressed());
         nextButton.setOnClickListener(v -> pager.setCurrentItem(pager.getCurrentItem() + 1));
-        doneButton.setOnClickListener(v -> e0());
+        doneButton.setOnClickListener(v -> onDonePressed());
 
-        d0(savedInstanceState);
+        init(savedInstanceState);
         updateControls();
     }
 
-    /** Set-up hook, run at the end of onCreate: add the slides here with X. */
-    public void d0(Bundle savedInstanceState) {
+    /** Set-up hook, run at the end of onCreate: add the slides here with addSlide. */
+    public void init(Bundle savedInstanceState) {
     }
 
     /** Done was pressed. */
-    public void e0() {
+    public void onDonePressed() {
         finish();
     }
 
     /** Skip was pressed: goes to the last slide. */
-    public void f0() {
-        g0(slides.size() - 1);
+    public void onSkipPressed() {
+        showSlide(slides.size() - 1);
     }
 
     /** Adds a slide with the given background colour. */
-    public void X(Fragment slide, int color) {
+    public void addSlide(Fragment slide, int color) {
         slides.add(slide);
         colors.add(color);
         adapter.notifyDataSetChanged();
@@ -88,19 +87,19 @@ public class a_2 extends AppCompatActivity {
     }
 
     /** Hides the skip button (for good: the subclass may show it again itself). */
-    public void c0() {
+    public void hideSkipButton() {
         skipButton.setVisibility(View.GONE);
     }
 
     /** Hides the next and done buttons and stops switching them per slide. */
-    public void b0() {
+    public void hideProgressButtons() {
         progressHidden = true;
         nextButton.setVisibility(View.GONE);
         doneButton.setVisibility(View.GONE);
     }
 
     /** Shows the slide at index (past the end means the last slide). */
-    public void g0(int index) {
+    public void showSlide(int index) {
         pager.setCurrentItem(index);
     }
 
