@@ -64,8 +64,8 @@ public class MainApplication extends Application {
      * Nothing is cleared unless a user loads with the current PIN.
      */
     public void clearStoredSession(Context context){
-        Receptor a = this.getAuthData(context);
-        if(a!=null) {
+        Receptor authData = this.getAuthData(context);
+        if(authData!=null) {
             this.getCredentialStore(context).clearUser();
             this.logout();
         }

@@ -98,8 +98,7 @@ public class BlankActivity extends BaseActivity implements View.OnClickListener 
         // Without extras no fragment is loaded; extras that lack "DEFAULT_FRAGMENT" pass null to
         // showFragment.
         if (bundle != null){
-            String fragment = bundle.getString("DEFAULT_FRAGMENT");
-            this.showFragment(fragment);
+            this.showFragment(bundle.getString("DEFAULT_FRAGMENT"));
         }
     }
 }

@@ -644,12 +644,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         optionsTab = findViewById(R.id.optionsTab);
         // The tab titles set here are the keys the tab handler matches. The visible text comes
         // from the custom views set below.
-        TabLayout.Tab f = optionsTab.newTab();
-        f.setText("Boletas Emitidas");
-        optionsTab.addTab(f);
-        f = optionsTab.newTab();
-        f.setText("Boletas Recibidas");
-        optionsTab.addTab(f);
+        TabLayout.Tab newTab = optionsTab.newTab();
+        newTab.setText("Boletas Emitidas");
+        optionsTab.addTab(newTab);
+        newTab = optionsTab.newTab();
+        newTab.setText("Boletas Recibidas");
+        optionsTab.addTab(newTab);
         optionsTab.setTabMode(TabLayout.MODE_FIXED);
         optionsTab.addOnTabSelectedListener(this);
         int orange = ContextCompat.getColor(this, R.color.colorOrange);

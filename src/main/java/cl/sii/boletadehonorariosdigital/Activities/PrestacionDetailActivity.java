@@ -1,5 +1,6 @@
 package cl.sii.boletadehonorariosdigital.Activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -30,12 +31,11 @@ public class PrestacionDetailActivity extends BaseActivity implements View.OnCli
         return hasPrice() && hasDetail() && isPriceValid();
     }
 
-    private void returnResult(Prestacion prestacion2) {
+    private void returnResult(Prestacion prestacion) {
         Intent intent = new Intent();
-        intent.putExtra("pres", prestacion2);
-        // Result code 1 is RESULT_FIRST_USER, not RESULT_OK (-1), so the caller has to compare
-        // against 1.
-        setResult(1, intent);
+        intent.putExtra("pres", prestacion);
+        // Not RESULT_OK (-1), so the caller has to compare against RESULT_FIRST_USER (1).
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 
@@ -115,7 +115,7 @@ public class PrestacionDetailActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         // Hide the keyboard; there may be no focused view
         try {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } catch (NullPointerException e) {
             e.getMessage();
         }
@@ -141,8 +141,7 @@ public class PrestacionDetailActivity extends BaseActivity implements View.OnCli
                 } else if (!hasDetail()) {
                     msj = "Debe ingresar un detalle para la prestación";
                 }
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, msj, 1).show();
+                Toast.makeText(this, msj, Toast.LENGTH_LONG).show();
                 return;
             default:
                 return;

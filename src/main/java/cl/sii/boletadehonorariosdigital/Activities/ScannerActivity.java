@@ -1,6 +1,7 @@
 package cl.sii.boletadehonorariosdigital.Activities;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import cl.sii.boletadehonorariosdigital.BaseActivity;
 import cl.sii.boletadehonorariosdigital.R;
@@ -15,8 +16,7 @@ public class ScannerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_scanner);
         this.barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         // CaptureManager needs every lifecycle callback below forwarded to it. Without them the

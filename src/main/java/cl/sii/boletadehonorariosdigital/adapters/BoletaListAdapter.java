@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class BoletaListAdapter extends ArrayAdapter<BoletaHonorarios> implements ListAdapter {
     private Context context;
 
-    public BoletaListAdapter(Context context2, ArrayList<BoletaHonorarios> boletas) {
-        super(context2, 0, boletas);
-        this.context = context2;
+    public BoletaListAdapter(Context context, ArrayList<BoletaHonorarios> boletas) {
+        super(context, 0, boletas);
+        this.context = context;
     }
 
     /**
@@ -34,7 +34,7 @@ public class BoletaListAdapter extends ArrayAdapter<BoletaHonorarios> implements
 
     @Override
     public View getView(int posicion, View convertView, ViewGroup parent) {
-        String podata;
+        String nombre;
         View vista = LayoutInflater.from(this.context).inflate(R.layout.row_list_boletas, parent, false);
         BoletaHonorarios listData = getItem(posicion);
         TextView mNumero = (TextView) vista.findViewById(R.id.serial);
@@ -45,14 +45,14 @@ public class BoletaListAdapter extends ArrayAdapter<BoletaHonorarios> implements
         // A non-empty bloque takes precedence over nombres.
         if (listData.getBloque() != null && !listData.getBloque().equals("")) {
             // Texts of 33 characters or more are cut to 32 and get "..." appended.
-            podata = listData.getBloque().length() < 33 ? listData.getBloque() : new StringBuilder().append(listData.getBloque().substring(0, 32)).append("...").toString();
+            nombre = listData.getBloque().length() < 33 ? listData.getBloque() : new StringBuilder().append(listData.getBloque().substring(0, 32)).append("...").toString();
         } else if (listData.getNombres().length() < 33) {
             // Nombres that are empty or a single space show "Sin destinatario".
-            podata = listData.getNombres().equals("") || listData.getNombres().equals(" ") ? "Sin destinatario" : listData.getNombres();
+            nombre = listData.getNombres().equals("") || listData.getNombres().equals(" ") ? "Sin destinatario" : listData.getNombres();
         } else {
-            podata = new StringBuilder().append(listData.getNombres().substring(0, 32)).append("...").toString();
+            nombre = new StringBuilder().append(listData.getNombres().substring(0, 32)).append("...").toString();
         }
-        mNombres.setText(podata);
+        mNombres.setText(nombre);
         // liquido is an int, so it is formatted without decimals.
         mLiquido.setText(formatAmount(Integer.toString(listData.liquido)));
         mFecha.setText(listData.getFechaAtencionTexto());

@@ -20,10 +20,10 @@ public class DraftListAdapter extends ArrayAdapter<Prestacion> implements ListAd
     private Context context;
     private ArrayList<Prestacion> items = new ArrayList<>();
 
-    public DraftListAdapter(Context context2, ArrayList<Prestacion> items2) {
-        super(context2, 0, items2);
-        this.context = context2;
-        this.items = items2;
+    public DraftListAdapter(Context context, ArrayList<Prestacion> items) {
+        super(context, 0, items);
+        this.context = context;
+        this.items = items;
     }
 
     /**

@@ -21,11 +21,10 @@ public class PrestacionListAdapter extends ArrayAdapter<Prestacion> implements L
     private Context context;
     private EmissionFragment listener;
 
-    public PrestacionListAdapter(Context context2, ArrayList<Prestacion> items2, EmissionFragment listener2) {
-        super(context2, 0, items2);
-        new ArrayList<>();
-        this.context = context2;
-        this.listener = listener2;
+    public PrestacionListAdapter(Context context, ArrayList<Prestacion> items, EmissionFragment listener) {
+        super(context, 0, items);
+        this.context = context;
+        this.listener = listener;
     }
 
     /**
@@ -44,9 +43,9 @@ public class PrestacionListAdapter extends ArrayAdapter<Prestacion> implements L
         View vista = LayoutInflater.from(this.context).inflate(R.layout.row_list_prestaciones, parent, false);
         TextView mPrestacion = (TextView) vista.findViewById(R.id.prestacionName);
         TextView mCost = (TextView) vista.findViewById(R.id.priceText);
-        String nombre2 = getItem(posicion).getDescripcion();
+        String descripcion = getItem(posicion).getDescripcion();
         // Descriptions over 17 characters are cut to 17 plus "...".
-        if (nombre2.length() > 17) {
+        if (descripcion.length() > 17) {
             nombre = getItem(posicion).getDescripcion().substring(0, 17) + "...";
         } else {
             nombre = getItem(posicion).getDescripcion();
@@ -55,7 +54,7 @@ public class PrestacionListAdapter extends ArrayAdapter<Prestacion> implements L
         mCost.setText(formatPrice(getItem(posicion)));
         ImageView detailsButton = (ImageView) vista.findViewById(R.id.detailsButton);
         // The row position is stored as the tag so that onClick can recover which item was tapped.
-        detailsButton.setTag(Integer.valueOf(posicion));
+        detailsButton.setTag(posicion);
         detailsButton.setOnClickListener(this);
         return vista;
     }

@@ -46,9 +46,9 @@ public class AboutFragment extends Fragment implements MainActivity.MainActivity
      * Shows either the page or the spinner, not both: true reveals the WebView and hides the
      * progress bar.
      */
-    private void setContentVisible(boolean flag){
-        webView.setVisibility(flag? View.VISIBLE : View.GONE);
-        progressBar.setVisibility(flag? View.GONE : View.VISIBLE);
+    private void setContentVisible(boolean visible){
+        webView.setVisibility(visible? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(visible? View.GONE : View.VISIBLE);
     }
 
     @Override

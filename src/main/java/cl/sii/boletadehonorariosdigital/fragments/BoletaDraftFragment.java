@@ -190,13 +190,13 @@ public class BoletaDraftFragment extends BoletaFragment {
             String taxStringValue;
 
             // Whole rates drop the decimal part: 10.0 prints as "10", while 12.25 stays "12.25".
-            double d = boleta.getTasa();
-            String originalValue = String.valueOf(d);
+            double tasa = boleta.getTasa();
+            String originalValue = String.valueOf(tasa);
 
             if (originalValue.endsWith(".0")) {
-                taxStringValue = String.valueOf(((int) d));
+                taxStringValue = String.valueOf(((int) tasa));
             } else {
-                taxStringValue = String.valueOf(d);
+                taxStringValue = String.valueOf(tasa);
             }
 
             String expString = getString(R.string.impuesto_retenido, taxStringValue);

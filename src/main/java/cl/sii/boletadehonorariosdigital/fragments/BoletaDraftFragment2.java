@@ -266,7 +266,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
         receiverAddress.setVisibility(View.GONE);
         ImageView barcodeImage = (ImageView) rootView.findViewById(R.id.barcodeImage);
         MainApplication app = ((MainApplication) getActivity().getApplication());
-        Receptor ajustes = app.getAuthData(context);
+        Receptor currentUser = app.getAuthData(context);
 
         /* Current boleta for preview */
         BoletaHonorarios bh = boleta;
@@ -302,8 +302,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
             if (boleta.getDomicilio() != null && !boleta.getDomicilio().equals("")) {
                 receiverAddress.setText("Dirección: " + boleta.getDomicilio());
             }
-            String mountText = formatCurrency(Integer.toString(boleta.total));
-            totalCost.setText(mountText);
+            totalCost.setText(formatCurrency(Integer.toString(boleta.total)));
             Double tasa = boleta.getTasa();
             String tasaText = String.valueOf(tasa);
             // Whole rates print without decimals. For example, 10.0 becomes "10", while 13.75
@@ -345,9 +344,9 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
             // present. Otherwise name, RUT and address are all hidden.
             if (boleta.isPagoPrevisional()) {
                 if (boleta.getNombres() != null && !boleta.getNombres().equals("")) {
-                    receiverName.setVisibility((View.VISIBLE));
+                    receiverName.setVisibility(View.VISIBLE);
                     receiverName.setText("Señor(es): " + boleta.getNombres());
-                    receiverRut.setVisibility((View.VISIBLE));
+                    receiverRut.setVisibility(View.VISIBLE);
                     receiverRut.setText("Rut: " + RutFormatter.formatRut(boleta.getRutReceptor() + "-" + boleta.getDvReceptor()));
                     receiverAddress.setVisibility(View.VISIBLE);
                     receiverAddress.setText("Dirección: " + boleta.getDomicilio());
@@ -357,9 +356,9 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
                     receiverAddress.setVisibility(View.GONE);
                 }
             } else {
-                receiverName.setVisibility((View.VISIBLE));
+                receiverName.setVisibility(View.VISIBLE);
                 receiverName.setText("Señor(es): " + boleta.getNombres());
-                receiverRut.setVisibility((View.VISIBLE));
+                receiverRut.setVisibility(View.VISIBLE);
                 receiverRut.setText("Rut: " + RutFormatter.formatRut(boleta.getRutReceptor() + "-" + boleta.getDvReceptor()));
                 receiverAddress.setVisibility(View.VISIBLE);
                 receiverAddress.setText("Dirección: " + boleta.getDomicilio());
@@ -392,8 +391,7 @@ public class BoletaDraftFragment2 extends Fragment implements MainActivity.MainA
         DecimalFormatSymbols customSymbol = new DecimalFormatSymbols();
         customSymbol.setGroupingSeparator('.');
         DecimalFormat formatter = new DecimalFormat("###,###.##", customSymbol);
-        String returnString = "$" + formatter.format(Integer.parseInt(text));
-        return returnString;
+        return "$" + formatter.format(Integer.parseInt(text));
     }
 
     @Override

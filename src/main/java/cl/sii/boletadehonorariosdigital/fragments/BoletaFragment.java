@@ -60,7 +60,7 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 1);
         } else {
-            android.widget.Toast.makeText(getActivity(), "Debe otorgar permisos de escritura y lectura para generar su boleta", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Debe otorgar permisos de escritura y lectura para generar su boleta", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -78,14 +78,11 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
      * Also fills and shows barcodeText, so it must run on the UI thread.
      */
     public Bitmap getBarcodeBitmap() {
-        Bitmap bitmap = null;
         String codeString = boleta.obtenerCodigoBarras();
         barcodeText.setText(codeString);
         barcodeText.setVisibility(View.VISIBLE);
 
-        bitmap = BarcodeGenerator.generateCode39Bitmap(codeString, context);
-
-        return bitmap;
+        return BarcodeGenerator.generateCode39Bitmap(codeString, context);
     }
 
 
@@ -268,12 +265,12 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
         xmlString += "</datos>";
 
         // retieneEmisor is "S" only for type 2, matching the zero tax above.
-        String tiene = "N";
+        String retieneEmisor = "N";
         if(boleta.getTipoRenta() == 2){
-            tiene = "S";
+            retieneEmisor = "S";
         }
 
-        xmlString=xmlString.replace("$retieneEmisor$", tiene);
+        xmlString=xmlString.replace("$retieneEmisor$", retieneEmisor);
         xmlString=xmlString.replace("$rutEmisor$", boleta.getRutEmisor());
         xmlString=xmlString.replace("$rutReceptor$", boleta.getRutReceptor());
         xmlString=xmlString.replace("$totalHonorarios$", Integer.toString(boleta.total));
@@ -319,8 +316,7 @@ public class BoletaFragment extends Fragment implements MainActivity.MainActivit
      */
     public MainActivity getMainActivity() {
         if (mainActivity == null) {
-            MainActivity activity = (MainActivity) getActivity();
-            mainActivity = activity;
+            mainActivity = (MainActivity) getActivity();
 
         }
         return mainActivity;

@@ -332,7 +332,7 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
         getMainActivity().hideProgress();
     }
 
-    private void trackScreenView() {
+    private void setupScreen() {
         // The title is only set when the title view exists; the other header changes always apply.
         if (ScreenState.getTitleView() != null) {
             ScreenState.setTitleText("Boleta de Honorarios");
@@ -434,7 +434,7 @@ public class DraftFragment extends BoletaFragment implements View.OnClickListene
         currentUser = ((MainApplication)getActivity().getApplication()).getAuthData(context);
         // The "boleta" argument is required; every binding step dereferences it.
         boleta = (BoletaHonorarios) getArguments().getSerializable("boleta");
-        trackScreenView();
+        setupScreen();
         // Views must be looked up before setupViews, setListeners and bindBoleta use them.
         initViews();
         setupViews();

@@ -100,8 +100,8 @@ public class EmissionFragment extends Fragment
         // This watcher is attached to both the date field and the RUT field. The editable
         // comparison picks out RUT edits, which reset the receptor name because a name from an
         // earlier validation no longer matches.
-        public void afterTextChanged(Editable editable2) {
-          if (editable2 == rutInput.getEditableText()) {
+        public void afterTextChanged(Editable editable) {
+          if (editable == rutInput.getEditableText()) {
             getBoleta().setRutReceptor(rutInput.getNumero());
             getBoleta().setDvReceptor(rutInput.getDigitoVerificador());
             getBoleta().setNombres("");
@@ -164,27 +164,27 @@ public class EmissionFragment extends Fragment
     // The allowed range runs three months back and three forward from the day the fragment's view
     // was built. Months are 0-based, so the year wraps: month 1 minus 3 gives year minus 1, month
     // 10; month 10 plus 3 gives year plus 1, month 1.
-    if ((calendar.get(calendar.MONTH) - 3) >= 0) {
+    if ((calendar.get(Calendar.MONTH) - 3) >= 0) {
       back.set(
-          calendar.get(calendar.YEAR) - 0,
-          calendar.get(calendar.MONTH) - 3,
-          calendar.get(calendar.DAY_OF_MONTH));
-    } else if ((calendar.get(calendar.MONTH) - 3) < 0) {
+          calendar.get(Calendar.YEAR),
+          calendar.get(Calendar.MONTH) - 3,
+          calendar.get(Calendar.DAY_OF_MONTH));
+    } else if ((calendar.get(Calendar.MONTH) - 3) < 0) {
       back.set(
-          calendar.get(calendar.YEAR) - 1,
-          calendar.get(calendar.MONTH) + 9,
-          calendar.get(calendar.DAY_OF_MONTH));
+          calendar.get(Calendar.YEAR) - 1,
+          calendar.get(Calendar.MONTH) + 9,
+          calendar.get(Calendar.DAY_OF_MONTH));
     }
-    if ((calendar.get(calendar.MONTH) + 3) <= 11) {
+    if ((calendar.get(Calendar.MONTH) + 3) <= 11) {
       forward.set(
-          calendar.get(calendar.YEAR) + 0,
-          calendar.get(calendar.MONTH) + 3,
-          calendar.get(calendar.DAY_OF_MONTH));
-    } else if ((calendar.get(calendar.MONTH) + 3) > 11) {
+          calendar.get(Calendar.YEAR),
+          calendar.get(Calendar.MONTH) + 3,
+          calendar.get(Calendar.DAY_OF_MONTH));
+    } else if ((calendar.get(Calendar.MONTH) + 3) > 11) {
       forward.set(
-          calendar.get(calendar.YEAR) + 1,
-          calendar.get(calendar.MONTH) - 9,
-          calendar.get(calendar.DAY_OF_MONTH));
+          calendar.get(Calendar.YEAR) + 1,
+          calendar.get(Calendar.MONTH) - 9,
+          calendar.get(Calendar.DAY_OF_MONTH));
     }
     try {
       Calendar newDate =
@@ -230,8 +230,8 @@ public class EmissionFragment extends Fragment
   private MainApplication app;
 
   private void loadDefaults() {
-    Receptor values = ((MainApplication) getActivity().getApplication()).getAuthData(getActivity());
-    this.initBoleta(null, values);
+    Receptor contributor = ((MainApplication) getActivity().getApplication()).getAuthData(getActivity());
+    this.initBoleta(null, contributor);
   }
 
   /**
@@ -327,18 +327,18 @@ public class EmissionFragment extends Fragment
   }
 
   private void updateRadioLabels(double value) {
-    String option1;
+    String tasaText;
     // Whole numbers drop the fraction (13.0 shows "13"), other values keep it (13.75 stays
     // "13.75"). The same text fills both radio labels.
     if (String.valueOf(value).endsWith(".0")) {
-      option1 = String.valueOf((int) value);
+      tasaText = String.valueOf((int) value);
     } else {
-      option1 = String.valueOf(value);
+      tasaText = String.valueOf(value);
     }
-    String option1Text = getString(R.string.radio_button_text_1, option1);
+    String option1Text = getString(R.string.radio_button_text_1, tasaText);
     this.option1Label = (RadioButton) rootView.findViewById(R.id.radioOption1);
     this.option1Label.setText(option1Text);
-    String option2Text = getString(R.string.radio_button_text_2, option1);
+    String option2Text = getString(R.string.radio_button_text_2, tasaText);
     this.option2Label = (RadioButton) rootView.findViewById(R.id.radioOption2);
     this.option2Label.setText(option2Text);
     getBoleta().setTasa(value);
@@ -403,11 +403,11 @@ public class EmissionFragment extends Fragment
 
   private void refreshTasa() {
     getBoleta().getFechaEmision().get(Calendar.YEAR);
-    SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
-    String fechaMinima = format2.format(getBoleta().getFechaEmision().getTime());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+    String fechaEmision = dateFormat.format(getBoleta().getFechaEmision().getTime());
     // The surcharge request is asynchronous: labels show the local rate now, and
     // onMensaje("getSobreTasa") replaces them when the service answers.
-    this.requestTasa(contributor, fechaMinima);
+    this.requestTasa(contributor, fechaEmision);
     double taxRate = getBoleta().calcularSobreTasa(contributor, null);
 
     try {
@@ -509,7 +509,7 @@ public class EmissionFragment extends Fragment
   }
 
   // CONEXION CON EL SERVICIO PARA OBTENER LA SOBRETASA PARA UN RECEPTOR
-  private void requestTasa(Receptor p, String fechaEmision) {
+  private void requestTasa(Receptor contributor, String fechaEmision) {
     // app is only assigned late in onCreateView, so the refreshTasa call during the first
     // initBoleta skips the service request. The labels then come only from the local calculation.
     if (app == null) {
@@ -517,7 +517,7 @@ public class EmissionFragment extends Fragment
     }
     BoletaSoapClient client = new BoletaSoapClient(this, context);
     try {
-      client.getSobreTasa(fechaEmision, p.rut, p.dv, app.getToken());
+      client.getSobreTasa(fechaEmision, contributor.rut, contributor.dv, app.getToken());
     } catch (NetworkErrorException nee) {
       nee.printStackTrace();
     }
@@ -590,24 +590,24 @@ public class EmissionFragment extends Fragment
     switch (action) {
       case "validateSender":
         if (data.size() > 0) {
-          String count;
+          String codigo;
           // A missing "codigo" counts as "-1"; the emitter is enabled only when the code is
           // exactly "1". An empty map changes nothing, but the state is still refreshed.
           if (data.get("codigo") == null) {
-            count = "-1";
+            codigo = "-1";
           } else {
-            count = data.get("codigo");
+            codigo = data.get("codigo");
           }
 
-          String code;
+          String comuna;
           if (data.get("direccion_codigo_comuna") == null) {
-            code = "";
+            comuna = "";
           } else {
-            code = data.get("direccion_codigo_comuna");
+            comuna = data.get("direccion_codigo_comuna");
           }
-          getBoleta().habilitado = count.equals("1") ? true : false;
-          this.getBoleta().setComuna(code);
-          this.getContributor().setEstadoAutorizacion(count);
+          getBoleta().habilitado = codigo.equals("1");
+          this.getBoleta().setComuna(comuna);
+          this.getContributor().setEstadoAutorizacion(codigo);
         }
         refreshState();
         break;
@@ -710,7 +710,7 @@ public class EmissionFragment extends Fragment
     radioOption2.setOnClickListener(this);
     helpButton1 = (ImageView) rootView.findViewById(R.id.helpButtonOption1);
     helpButton1.setOnClickListener(this);
-    helpButton2 = (ImageView) rootView.findViewById((R.id.helpButtonOption2));
+    helpButton2 = (ImageView) rootView.findViewById(R.id.helpButtonOption2);
     helpButton2.setOnClickListener(this);
     calendar = Calendar.getInstance();
     ticketDateContainer = (RelativeLayout) rootView.findViewById(R.id.ticketDateInput);

@@ -111,9 +111,9 @@ public class HelpFragment extends Fragment implements ActivityCompat.OnRequestPe
         }
     }
 
-    private void showContent(boolean state) {
-        helpWebView.setVisibility(state ? View.VISIBLE : View.GONE);
-        loader.setVisibility(state ? View.GONE : View.VISIBLE);
+    private void showContent(boolean visible) {
+        helpWebView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        loader.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
 }

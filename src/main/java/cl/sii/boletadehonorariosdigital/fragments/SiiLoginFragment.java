@@ -50,10 +50,10 @@ public class SiiLoginFragment extends Fragment
    * @return true si los campos son validos.
    */
   private boolean hasRequiredFields() {
-    boolean passwordsOk= !rutInput.getNumero().isEmpty() && !rutInput.getDigitoVerificador().isEmpty();
-    passwordsOk = passwordsOk && !passwordInput.getText().toString().isEmpty();
+    boolean fieldsOk= !rutInput.getNumero().isEmpty() && !rutInput.getDigitoVerificador().isEmpty();
+    fieldsOk = fieldsOk && !passwordInput.getText().toString().isEmpty();
 
-    return passwordsOk;
+    return fieldsOk;
   }
 
   /**
@@ -86,10 +86,10 @@ public class SiiLoginFragment extends Fragment
     } else {
       loginToken = response;
 
-      BoletaSoapClient sender = new BoletaSoapClient(this, context);
+      BoletaSoapClient client = new BoletaSoapClient(this, context);
 
       try {
-        sender.validateSender(rutInput.getNumero(), rutInput.getDigitoVerificador(), response);
+        client.validateSender(rutInput.getNumero(), rutInput.getDigitoVerificador(), response);
       } catch (NetworkErrorException e) {
         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         setLoading(false);
@@ -100,15 +100,15 @@ public class SiiLoginFragment extends Fragment
   /**
    * Callback del servicio de sesion para validar al usuario
    *
-   * @param honorarios respuesta del servicio en formaro mapa
+   * @param responseMap respuesta del servicio en formaro mapa
    */
-  private void onValidateSender(String response, HashMap<String, String> honorarios) {
-    if (!response.contains("OK") || !honorarios.get("respuesta").equals("S")) {
+  private void onValidateSender(String response, HashMap<String, String> responseMap) {
+    if (!response.contains("OK") || !responseMap.get("respuesta").equals("S")) {
       Toast.makeText(context, "Usuario no permitido para emitir boletas", Toast.LENGTH_LONG).show();
       loader.setVisibility(View.GONE);
       loginButton.setVisibility(View.VISIBLE);
     } else {
-      authActivity.onAuthMapSuccess(honorarios, passwordInput.getText().toString(), loginToken);
+      authActivity.onAuthMapSuccess(responseMap, passwordInput.getText().toString(), loginToken);
     }
   }
 

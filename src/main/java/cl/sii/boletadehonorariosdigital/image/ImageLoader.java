@@ -48,8 +48,8 @@ public class ImageLoader {
 
         try {
             // decodificar la imagen con muestreo y asignarla a la vista
-            Bitmap temp = decodeSampled(res, imgId, originalWidth, originalHeight);
-            BitmapDrawable newImg = new BitmapDrawable(res, temp);
+            Bitmap bitmap = decodeSampled(res, imgId, originalWidth, originalHeight);
+            BitmapDrawable newImg = new BitmapDrawable(res, bitmap);
 
             // An ImageView gets the drawable as its image, and any other view gets it as its
             // background.

@@ -61,13 +61,13 @@ public class BoletaHonorarios implements Serializable, Parcelable {
      * NumberFormatException, and a sum past Integer.MAX_VALUE wraps.
      */
     private int calcularTotal(){
-        int t = 0;
+        int suma = 0;
         if(contarPrestaciones() > 0){
             for (int i = 0; i < contarPrestaciones(); i++) {
-                t += Integer.parseInt(getPrestaciones().get(i).getMonto());
+                suma += Integer.parseInt(getPrestaciones().get(i).getMonto());
             }
         }
-        return t;
+        return suma;
     }
 
     /**

@@ -150,13 +150,13 @@ public class BoletaSoapClient implements SoapCallback {
         fields.put("direccion_comuna", getFirstText(element.getElementsByTagName("comuna")));
         fields.put("glosa_actividad", getFirstText(element.getElementsByTagName("glosa_actividad")));
         fields.put("actEcoBhe", buildActividades(element.getElementsByTagName("actEcoBhe")));
-        NodeList haveStatus = element.getElementsByTagName("status");
+        NodeList statusNodes = element.getElementsByTagName("status");
         // Requires a status element inside the response. The status codigo and descripcion are
         // read from it, separately from the first codigo in document order, which is stored as
         // direccion_codigo_comuna.
-        fields.put("codigo", getFirstText(((Element) haveStatus.item(0)).getElementsByTagName("codigo")));
+        fields.put("codigo", getFirstText(((Element) statusNodes.item(0)).getElementsByTagName("codigo")));
         fields.put("sobre_tasa", getFirstText(element.getElementsByTagName("sobreTasa")));
-        fields.put("descripcion", getFirstText(((Element) haveStatus.item(0)).getElementsByTagName("descripcion")));
+        fields.put("descripcion", getFirstText(((Element) statusNodes.item(0)).getElementsByTagName("descripcion")));
         return fields;
     }
 
@@ -215,54 +215,54 @@ public class BoletaSoapClient implements SoapCallback {
         String attentionPattern = attentionDate.contains("-") ? "yyyy-MM-dd HH:mm:ss" : "dd/MM/yyyy";
         Calendar emisionCal = Calendar.getInstance();
         Calendar fechaCal = Calendar.getInstance();
-        SimpleDateFormat df1 = new SimpleDateFormat(emissionPattern);
-        SimpleDateFormat df2 = new SimpleDateFormat(attentionPattern);
+        SimpleDateFormat emissionFormat = new SimpleDateFormat(emissionPattern);
+        SimpleDateFormat attentionFormat = new SimpleDateFormat(attentionPattern);
         // If either date fails to parse, the exception is only printed. Because both calendars
         // were created with Calendar.getInstance(), any calendar not yet set keeps the current
         // time.
         try {
-            emisionCal.setTime(df1.parse(emissionDate));
-            fechaCal.setTime(df2.parse(attentionDate));
+            emisionCal.setTime(emissionFormat.parse(emissionDate));
+            fechaCal.setTime(attentionFormat.parse(attentionDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        BoletaHonorarios int_boleta = new BoletaHonorarios();
-        int_boleta.setRutEmisor(getChildText(element, "cntrRut"));
+        BoletaHonorarios boleta = new BoletaHonorarios();
+        boleta.setRutEmisor(getChildText(element, "cntrRut"));
         // cntrDv is stored through setGlosaActividad. insertBoleta and addPrestaciones read it
         // back with getGlosaActividad as the dv of each detail row.
-        int_boleta.setGlosaActividad(getChildText(element, "cntrDv"));
-        int_boleta.setBloque(getChildText(element, "bheNombre"));
-        int_boleta.setDireccion(getChildText(element, "bheDomicilio"));
-        int_boleta.setGlosa(getChildText(element, "bheDetalleActividades"));
-        int_boleta.setDomicilio(getChildText(element, "bheDomicilio"));
-        int_boleta.setRutReceptor(getChildText(element, "cntrRutDestinatario"));
-        int_boleta.setDvReceptor(getChildText(element, "cntrDvDestinatario"));
+        boleta.setGlosaActividad(getChildText(element, "cntrDv"));
+        boleta.setBloque(getChildText(element, "bheNombre"));
+        boleta.setDireccion(getChildText(element, "bheDomicilio"));
+        boleta.setGlosa(getChildText(element, "bheDetalleActividades"));
+        boleta.setDomicilio(getChildText(element, "bheDomicilio"));
+        boleta.setRutReceptor(getChildText(element, "cntrRutDestinatario"));
+        boleta.setDvReceptor(getChildText(element, "cntrDvDestinatario"));
         // This second setDomicilio call overwrites the value from bheDomicilio, so the recipient's
         // domicilio is the one kept.
-        int_boleta.setDomicilio(getChildText(element, "bheDomicilioDestinatario"));
-        int_boleta.setObservacion(getChildText(element, "bheNumBoleta"));
-        int_boleta.setNombres(getChildText(element, "bheNombreDestinatario"));
-        int_boleta.setTotal(getChildText(element, "bheHonorariosTotal"));
-        int_boleta.setLiquido(getChildText(element, "bheHonorariosLiquidos"));
-        int_boleta.setCodigoBarras(getChildText(element, "bheCodigoBarra"));
+        boleta.setDomicilio(getChildText(element, "bheDomicilioDestinatario"));
+        boleta.setObservacion(getChildText(element, "bheNumBoleta"));
+        boleta.setNombres(getChildText(element, "bheNombreDestinatario"));
+        boleta.setTotal(getChildText(element, "bheHonorariosTotal"));
+        boleta.setLiquido(getChildText(element, "bheHonorariosLiquidos"));
+        boleta.setCodigoBarras(getChildText(element, "bheCodigoBarra"));
         // "N" maps to 1 and any other value, including empty, maps to 2. insertBoleta reverses
         // this as 1 → "N" and anything else → "S".
-        int_boleta.setTipoRenta(getChildText(element, "bheRetieneEmisor").equals("N") ? 1 : 2);
-        int_boleta.setComuna(getChildText(element, "cmnaCodigo"));
+        boleta.setTipoRenta(getChildText(element, "bheRetieneEmisor").equals("N") ? 1 : 2);
+        boleta.setComuna(getChildText(element, "cmnaCodigo"));
         // Must run after setComuna because it looks up the name from getComuna.
-        int_boleta.setCodigoActividad(comunas.findNameByCode(int_boleta.getComuna()));
-        int_boleta.setFechaEmision(emisionCal);
-        int_boleta.setFechaAtencion(fechaCal);
+        boleta.setCodigoActividad(comunas.findNameByCode(boleta.getComuna()));
+        boleta.setFechaEmision(emisionCal);
+        boleta.setFechaAtencion(fechaCal);
         String retencion = getChildText(element, "bheRetencion");
         // An empty or missing retencion counts as 0. Non-numeric text throws
         // NumberFormatException.
-        int_boleta.setRetencion(Integer.parseInt(retencion.isEmpty() ? "0" : retencion));
+        boleta.setRetencion(Integer.parseInt(retencion.isEmpty() ? "0" : retencion));
         String tasa = getChildText(element, "bhePorcentajeRetencion");
         // A missing percentage defaults to 10.
-        int_boleta.setTasa(Double.parseDouble(tasa.isEmpty() ? "10" : tasa));
+        boleta.setTasa(Double.parseDouble(tasa.isEmpty() ? "10" : tasa));
         // The amounts are the ones the service sent: the rows of a list carry no prestaciones to
         // recompute them from.
-        return int_boleta;
+        return boleta;
 
     }
 
@@ -282,9 +282,9 @@ public class BoletaSoapClient implements SoapCallback {
         // Unlike the list handlers, this one requires codigo to equal "0" exactly. The barcode
         // lookup and the details request share this handler.
         if (doc.getElementsByTagName("codigo").getLength() > 0 && getFirstText(doc.getElementsByTagName("codigo")).equals("0")) {
-            BoletaHonorarios nBoleta = parseBoleta((Element) doc.getElementsByTagName("ns2:response").item(0));
-            nBoleta.setPrestaciones(parseDetails(doc.getElementsByTagName("dataBheDetalle")));
-            listener.onBoletaObtenida(currentMethod, nBoleta);
+            BoletaHonorarios boleta = parseBoleta((Element) doc.getElementsByTagName("ns2:response").item(0));
+            boleta.setPrestaciones(parseDetails(doc.getElementsByTagName("dataBheDetalle")));
+            listener.onBoletaObtenida(currentMethod, boleta);
         } else {
             listener.onMensaje(currentMethod, "FAIL");
         }
@@ -427,12 +427,12 @@ public class BoletaSoapClient implements SoapCallback {
      * if the server sends a different prefix, that lookup finds nothing. Any parse exception, and
      * any null or empty input, yields null, which onSuccess reports as a connection error.
      */
-    private Document parseXml(String request) {
-        if (request == null || request.isEmpty()) return null;
+    private Document parseXml(String xml) {
+        if (xml == null || xml.isEmpty()) return null;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(new InputSource(new StringReader(request)));
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -506,7 +506,7 @@ public class BoletaSoapClient implements SoapCallback {
             String rutEmisor = receptor.rut;
             String dvEmisor = receptor.dv;
             String numBoleta = boleta.getObservacion();
-            String q_prestaciones = "";
+            String detalles = "";
             // Set before sending. handleInsertBoleta requires the server's detallesInsertados to
             // equal this count.
             this.qDetalles = boleta.contarPrestaciones();
@@ -519,7 +519,7 @@ public class BoletaSoapClient implements SoapCallback {
             // Detail rows are numbered from 1. For example, three prestaciones get correlativo 1,
             // 2 and 3.
             for (int i = 0; i < boleta.contarPrestaciones(); i++) {
-                q_prestaciones += detalleTemplate
+                detalles += detalleTemplate
                         .replace("$rutEmisor$", TextUtils.htmlEncode(boleta.getRutEmisor()))
                         .replace("$dvEmisor$", TextUtils.htmlEncode(boleta.getGlosaActividad()))
                         .replace("$numBoleta$", TextUtils.htmlEncode(numBoleta))
@@ -557,7 +557,7 @@ public class BoletaSoapClient implements SoapCallback {
                     .replace("$porcentajeRetencion$", Double.toString(boleta.getTasa()))
                     .replace("$emailReceptor$", TextUtils.htmlEncode(email))
                     .replace("$glosaActividad$", "")
-                    .replace("$detalles$", q_prestaciones);
+                    .replace("$detalles$", detalles);
 
             new SoapTask(this, "https://ws1.sii.cl/WSCOREBHE/services/InsertBheAppService").execute(request, userToken);
         } else {

@@ -67,9 +67,8 @@ public class SecureStore {
         try {
             // The password is used as the entity, so decrypt only succeeds with the same password
             // string. Otherwise it returns null.
-            byte[] pBytes = cipher.encrypt(clearText.getBytes(), Entity.create(mainPassword));
-            String pStr = Base64.encodeToString(pBytes, Base64.DEFAULT);
-            return pStr;
+            byte[] encryptedBytes = cipher.encrypt(clearText.getBytes(), Entity.create(mainPassword));
+            return Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -85,8 +84,7 @@ public class SecureStore {
             byte[] clearBytes = cipher.decrypt(encryptedBytes, Entity.create(mainPassword));
             // Both directions use the platform default charset, so they stay consistent with each
             // other.
-            String cleanText = new String(clearBytes);
-            return cleanText;
+            return new String(clearBytes);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -99,9 +97,8 @@ public class SecureStore {
         // The encryption key is kept in shared preferences by the keychain, so each new Crypto
         // built here uses the same key.
         SharedPrefsBackedKeyChain keyHandler = new SharedPrefsBackedKeyChain(context, keyLength);
-        SystemNativeCryptoLibrary pwdHandler = new SystemNativeCryptoLibrary();
-        Crypto cipher = new Crypto(keyHandler, pwdHandler, keyLength);
-        return cipher;
+        SystemNativeCryptoLibrary nativeLibrary = new SystemNativeCryptoLibrary();
+        return new Crypto(keyHandler, nativeLibrary, keyLength);
     }
 
 }

@@ -46,8 +46,8 @@ public class TutorialSlideFragment extends Fragment implements View.OnClickListe
 
     // este método establece el texto del botón: "Cerrar" / "Volver a la aplicación" si es true,
     // "Saltar" / "Ir a la aplicación" si es false.
-    public void setBackToApp(boolean v) {
-        this.backToApp = v;
+    public void setBackToApp(boolean backToApp) {
+        this.backToApp = backToApp;
     }
 
     @Override
@@ -144,8 +144,8 @@ public class TutorialSlideFragment extends Fragment implements View.OnClickListe
         outState.putBoolean("backToApp", backToApp);
     }
 
-    public void setPosition(int n) {
-        this.position = n;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setTutorial(Tutorial tutorial) {

@@ -42,7 +42,7 @@ public class ScreenState {
     private static boolean emissionMode;
     private static boolean backEnabled;
     private static Fragment currentFragment;
-    private static Boolean flag = true;
+    private static Boolean checkSessionOnResume = true;
 
     private static int currentIndex = 1;
 
@@ -126,8 +126,8 @@ public class ScreenState {
         titleView.setVisibility(View.VISIBLE);
     }
 
-    public static void setFlag(boolean flag) {
-        ScreenState.flag = flag;
+    public static void setFlag(boolean checkSessionOnResume) {
+        ScreenState.checkSessionOnResume = checkSessionOnResume;
     }
 
     private static void updateTabVisibility() {
@@ -185,7 +185,7 @@ public class ScreenState {
     }
 
     public static boolean getFlag() {
-        return flag;
+        return checkSessionOnResume;
     }
 
     public static void setFooterLayout(RelativeLayout footerLayout) {

@@ -46,8 +46,7 @@ public class BarcodeGenerator {
 
     private static int getBarcodeHeight(Context context) {
 
-        float dp40 = context.getResources().getDisplayMetrics().density * 40.0f;
-        return (int)dp40;
+        return (int) (context.getResources().getDisplayMetrics().density * 40.0f);
     }
 
     private static int getScreenWidth(Context context) {

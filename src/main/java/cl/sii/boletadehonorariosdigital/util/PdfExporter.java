@@ -27,8 +27,8 @@ public class PdfExporter {
 
         try {
 
-            int pageWidth = Math.round(view.getWidth());
-            int pageHeight = Math.round(view.getHeight());
+            int pageWidth = view.getWidth();
+            int pageHeight = view.getHeight();
 
             // Create a page description
             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create();
@@ -68,8 +68,8 @@ public class PdfExporter {
         String result = folder + File.separator + auth.rut + "-" + auth.dv + "_boleta_" +
                 boleta.getObservacion() +".pdf";
 
-        File fil = new File(result);
-        if (fil.exists()) {
+        File file = new File(result);
+        if (file.exists()) {
             return result;
         } else {
             return writeViewToPdf(view.getChildAt(0), result);

@@ -45,18 +45,18 @@ public class RutFormatter {
             int m = 0, s = 1;
             raw = raw.toUpperCase();
 
-            String rk = raw.substring(0, raw.length() -1);
-            int t = Integer.parseInt(rk);
-            char dv2 = raw.charAt(raw.length() -1);
+            String rutText = raw.substring(0, raw.length() -1);
+            int rutNumber = Integer.parseInt(rutText);
+            char checkDigit = raw.charAt(raw.length() -1);
 
             // Modulo 11 check digit; a remainder of zero maps to 'K'
-            for (; t != 0; t/=10) {
-                s = (s + t%10 * (9-m++%6)) % 11;
+            for (; rutNumber != 0; rutNumber/=10) {
+                s = (s + rutNumber%10 * (9-m++%6)) % 11;
             }
 
-            if (s!=0) s += 47; else s = 75;
+            if (s!=0) s += 47; else s = 'K';
 
-            if (dv2 == (char) s)
+            if (checkDigit == (char) s)
                 valid = true;
 
         } catch (NumberFormatException ex) {
