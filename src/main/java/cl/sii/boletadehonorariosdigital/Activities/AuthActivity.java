@@ -55,7 +55,7 @@ public class AuthActivity extends BaseActivity {
         if(authData!=null){
             this.goToMain();
         }else{
-            this.showNetworkFragment();
+            this.showLoginFragment();
         }
     }
 
@@ -99,7 +99,7 @@ public class AuthActivity extends BaseActivity {
         // Only one permission is ever requested, so only the first result is read; on denial the
         // content is left unchanged.
         if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            this.showNetworkFragment();
+            this.showLoginFragment();
         }
     }
 
@@ -141,7 +141,7 @@ public class AuthActivity extends BaseActivity {
             }
         }else{
             if(authData==null){
-                showNetworkFragment();
+                showLoginFragment();
             }else{
                 this.goToMain();
             }
@@ -168,7 +168,7 @@ public class AuthActivity extends BaseActivity {
     /**
      * Fragment de error de credenciales
      */
-    public void showLoadingFragment(){
+    public void showLoginErrorFragment(){
         // The registry views are hidden here, and no method in this class shows them again.
         hideRegistryViews();
         LoginPassErrorFragment errorFragment = new LoginPassErrorFragment();
@@ -198,7 +198,7 @@ public class AuthActivity extends BaseActivity {
     /**
      * Fragment de Auth
      */
-    public void showNetworkFragment(){
+    public void showLoginFragment(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
             SiiLoginFragment loginFragment = new SiiLoginFragment();
             loginFragment.setAuthActivity(this);

@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
     protected void onPostResume() {
         // Checks run only when ScreenState asks for them. With a token already present, nothing
         // more is needed.
-        if (ScreenState.getFlag()) {
+        if (ScreenState.getCheckSessionOnResume()) {
             loggedIn = true;
             if (this.hasUser()) {
                 // No se necesita más inicialización.
@@ -860,8 +860,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
      */
     public void emitTicket() {
         ScreenState.resetHeader();
-        // Emission mode is reset before the view is switched.
-        ScreenState.setEmissionMode(false);
+        // Copy mode is reset before the view is switched.
+        ScreenState.setCopyMode(false);
         switchFragment(emitTicketRow, new EmissionFragment(), "TICKET");
     }
 

@@ -52,7 +52,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
                     intent = new Intent(this, AuthActivity.class);
                     // The flag is set before the auth screen starts. The menu then finishes, so
                     // back does not return to it.
-                    ScreenState.setFlag(true);
+                    ScreenState.setCheckSessionOnResume(true);
                     this.startActivity(intent);
                     this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     this.finish();

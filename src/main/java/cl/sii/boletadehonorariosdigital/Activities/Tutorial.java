@@ -68,7 +68,7 @@ public class Tutorial extends AppIntro {
 
     @Override
     public void onDonePressed() {
-        ScreenState.setFlag(true);
+        ScreenState.setCheckSessionOnResume(true);
         Intent i = new Intent(this, AuthActivity.class);
         if (this.fromHelpMenu) {
             i = new Intent(this, MainActivity.class);

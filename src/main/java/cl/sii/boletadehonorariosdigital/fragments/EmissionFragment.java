@@ -94,7 +94,7 @@ public class EmissionFragment extends Fragment
     }
   }
 
-  public TextWatcher dateWatcher =
+  public TextWatcher inputWatcher =
       new TextWatcher() {
 
         // This watcher is attached to both the date field and the RUT field. The editable
@@ -724,11 +724,11 @@ public class EmissionFragment extends Fragment
     boletaDraftContainer = (RelativeLayout) rootView.findViewById(R.id.boletaDraftContainer);
     boletaDraftContainer.setOnClickListener(this);
     dateInput = (EditText) rootView.findViewById(R.id.dateInput);
-    dateInput.addTextChangedListener(dateWatcher);
+    dateInput.addTextChangedListener(inputWatcher);
     dateInput.setOnClickListener(this);
     dateInput.setCursorVisible(false);
     dateInput.setKeyListener(null);
-    rutInput.addTextChangedListener(dateWatcher);
+    rutInput.addTextChangedListener(inputWatcher);
     TextView secondHint = (TextView) rootView.findViewById(R.id.dateInputSecondHint);
     // contributor must be set before initBoleta, which fills the emitter fields from it.
     contributor = this.getContributor();

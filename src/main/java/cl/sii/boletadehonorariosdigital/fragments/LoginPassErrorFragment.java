@@ -29,7 +29,7 @@ public class LoginPassErrorFragment extends Fragment implements View.OnClickList
     int id = view.getId();
     switch (id) {
       case R.id.try_again_button:
-        authActivity.showNetworkFragment();
+        authActivity.showLoginFragment();
         break;
     }
   }

@@ -55,7 +55,7 @@ public class PinRequestFragment extends Fragment implements
         this.authActivity.onAuthSuccess(receptor, "");
       }
     } else {
-      authActivity.showNetworkFragment();
+      authActivity.showLoginFragment();
     }
   }
 
@@ -100,7 +100,7 @@ public class PinRequestFragment extends Fragment implements
   @Override
   public void onMensaje(String requestType, String requestResult) {
     if (requestResult.equals("FAIL")) {
-      authActivity.showNetworkFragment();
+      authActivity.showLoginFragment();
     } else {
       authActivity.onAuthSuccess(receptor, requestResult);
     }

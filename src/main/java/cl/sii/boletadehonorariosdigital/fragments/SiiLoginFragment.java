@@ -71,7 +71,7 @@ public class SiiLoginFragment extends Fragment
       }
     } else {
       setLoading(false);
-      authActivity.showLoadingFragment();
+      authActivity.showLoginErrorFragment();
     }
   }
 
@@ -82,7 +82,7 @@ public class SiiLoginFragment extends Fragment
    */
   private void onLoginToken(String response) {
     if(response.equals("FAIL")) {
-      authActivity.showLoadingFragment();
+      authActivity.showLoginErrorFragment();
     } else {
       loginToken = response;
 

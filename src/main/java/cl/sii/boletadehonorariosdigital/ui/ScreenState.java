@@ -39,7 +39,7 @@ public class ScreenState {
     private static LinearLayout contentPlace;
     private static Context context;
     private static MainActivity mainActivity;
-    private static boolean emissionMode;
+    private static boolean copyMode;
     private static boolean backEnabled;
     private static Fragment currentFragment;
     private static Boolean checkSessionOnResume = true;
@@ -126,7 +126,7 @@ public class ScreenState {
         titleView.setVisibility(View.VISIBLE);
     }
 
-    public static void setFlag(boolean checkSessionOnResume) {
+    public static void setCheckSessionOnResume(boolean checkSessionOnResume) {
         ScreenState.checkSessionOnResume = checkSessionOnResume;
     }
 
@@ -184,7 +184,7 @@ public class ScreenState {
         return titleView;
     }
 
-    public static boolean getFlag() {
+    public static boolean getCheckSessionOnResume() {
         return checkSessionOnResume;
     }
 
@@ -339,12 +339,12 @@ public class ScreenState {
         cleanButton.setVisibility(View.GONE);
     }
 
-    public static void setEmissionMode(boolean emissionMode) {
-        ScreenState.emissionMode = emissionMode;
+    public static void setCopyMode(boolean copyMode) {
+        ScreenState.copyMode = copyMode;
     }
 
     public static boolean isCopyMode() {
-        return emissionMode;
+        return copyMode;
     }
 
     /**
