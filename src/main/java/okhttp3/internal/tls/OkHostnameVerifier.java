@@ -60,10 +60,10 @@ public final class OkHostnameVerifier implements HostnameVerifier {
     private boolean verifyHostname(String host, X509Certificate certificate) {
         // Locale.US keeps lowercasing independent of the device locale; verifyHostname(String,
         // String) lowercases only the pattern.
-        String host2 = host.toLowerCase(Locale.US);
+        String lowerHost = host.toLowerCase(Locale.US);
         List<String> altNames = getSubjectAltNames(certificate, 2);
         for (String altName : altNames) {
-            if (verifyHostname(host2, altName)) {
+            if (verifyHostname(lowerHost, altName)) {
                 return true;
             }
         }
