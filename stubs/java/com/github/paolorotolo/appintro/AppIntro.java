@@ -1,4 +1,5 @@
-// Stand-in for the slide-intro library's base activity; written from its caller Tutorial. Shows the added slides in a ViewPager with skip/next/done controls.
+// Stand-in for the slide-intro library's base activity; written from its caller Tutorial. Shows
+// the added slides in a ViewPager with skip/next/done controls.
 package com.github.paolorotolo.appintro;
 
 import android.os.Bundle;

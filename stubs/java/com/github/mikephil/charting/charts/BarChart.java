@@ -1,5 +1,6 @@
-// Stand-in for the chart library's BarChart, written from the app's callers. A plain View: one bar per entry, its label below and its value above,
-// and a tap on a bar reported to the OnChartValueSelectedListener.
+// Stand-in for the chart library's BarChart, written from the app's callers. A plain View: one
+// bar per entry, its label below and its value above, and a tap on a bar reported to the
+// OnChartValueSelectedListener.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the chart library's value-formatter interface; written from the app's callers (FormatoNumero implements it with no body, so the method has a
-// default).
+// Stand-in for the chart library's value-formatter interface; written from the app's callers
+// (FormatoNumero implements it with no body, so the method has a default).
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.Entry;
